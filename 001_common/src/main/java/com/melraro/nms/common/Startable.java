@@ -1,0 +1,8 @@
+package com.melraro.nms.common;
+
+public interface Startable {
+
+	void start();
+
+	void stop();
+}

@@ -1,0 +1,8 @@
+package com.melraro.nms.server;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DeviceService {
+
+}

@@ -1,0 +1,11 @@
+package com.melraro.nms.server;
+
+import javax.ejb.Remote;
+
+@Remote
+public interface Service {
+	/**
+	 * Name the service reports for itself.
+	 */
+	String getName();
+}

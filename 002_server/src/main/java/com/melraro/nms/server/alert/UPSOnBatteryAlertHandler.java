@@ -1,0 +1,37 @@
+package com.melraro.nms.server.alert;
+
+import com.melraro.nms.common.messaging.ModelEvent;
+import com.melraro.nms.model.Alert;
+import com.melraro.nms.model.Device;
+import com.melraro.nms.model.NmsEntity;
+import com.melraro.nms.server.ModelEventListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Raises or clears the UPSSecondsOnBattery alert for a device.
+ */
+public class UPSOnBatteryAlertHandler extends AlertManager implements ModelEventListener {
+
+    protected static final Logger log = LoggerFactory.getLogger(UPSOnBatteryAlertHandler.class);
+
+    public void modelEventReceived(NmsEntity ent, ModelEvent evt) {
+        long time = evt.getTime();
+        // Any entity that is not a Device throws ClassCastException here.
+        Device device = (Device) ent;
+        switch (evt.getType()) {
+        // Active only if the device is managed, SNMP-reachable and flagged as on battery; any
+        // false clears it.
+        case 2:
+            processAlert(device, device.isManaged() && device.isSnmpable() && device.isUpsOnBattery(),
+                Alert.Type.UPSSecondsOnBattery, time, null);
+            break;
+        // Type 3 always clears; any other type does nothing.
+        case 3:
+            processAlert(device, false, Alert.Type.UPSSecondsOnBattery, time, null);
+            break;
+        }
+    }
+
+}
