@@ -40,7 +40,7 @@ public class DeviceInformationServiceBean implements DeviceInformationServiceRem
         parameters.put("deviceId", id);
         parameters.put("type", type);
         // At most 10 records are returned for the device and type.
-        resultList = (List<DeviceInformation>) entityService.getEntities(
+        resultList = entityService.getEntities(
                 "FindByDeviceAndType", parameters, true, true, 10, 0);
 
         return resultList;
@@ -145,7 +145,7 @@ public class DeviceInformationServiceBean implements DeviceInformationServiceRem
 
     @SuppressWarnings("unchecked")
     public void gatherDeviceConfigurationByProject(long id) {
-        List<Device> devices = (List<Device>) this.entityService.getEntities("Device.findByProject", Collections
+        List<Device> devices = this.entityService.getEntities("Device.findByProject", Collections
                 .singletonMap("projectId", id), true, true);
         // schedule here
         DeviceConnectionAgent dc = DeviceConnectionAgent.getInstance();

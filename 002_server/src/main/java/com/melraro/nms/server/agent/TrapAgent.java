@@ -302,7 +302,7 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
                            } else if (enterpriseOid.startsWith(SYSLOG)) {
                               syslog = true;
 
-                              Vector<VariableBinding> variableBindings = pduv1.getVariableBindings();
+                              Vector<? extends VariableBinding> variableBindings = pduv1.getVariableBindings();
                               // Syslog traps are never stored as regular traps, because syslog is
                               // set to true even when SyslogAgent is not running.
                               if (variableBindings != null && SyslogAgent.getInstance().isRunning()) {
@@ -380,13 +380,13 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
                device = deviceCache.byIp(address);
                if (device != null && device.isTrapsEnabled()) {
                   ip = address;
-                  Variable trapOID = getVariable(pdu.getVariableBindings(), TRAP_OID);
+                  Variable trapOID = getVariable((Vector<VariableBinding>) pdu.getVariableBindings(), TRAP_OID);
                   // The instanceof check also rules out null, so the null test does not change the
                   // result.
                   if (trapOID != null && trapOID instanceof OID) {
                      enterprise = trapOID.toString();
                   }
-                  Variable variable = getVariable(pdu.getVariableBindings(), StandardOid.SYS_UP_TIME);
+                  Variable variable = getVariable((Vector<VariableBinding>) pdu.getVariableBindings(), StandardOid.SYS_UP_TIME);
                   if (variable != null && variable instanceof TimeTicks) {
                      timestamp = ((TimeTicks)variable).toMilliseconds();
                   }                  
@@ -495,7 +495,7 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
    }
 
    private void processOspfNbrStateChange(Device device, PDU pdu) {
-      Vector<VariableBinding> variableBindings = pdu.getVariableBindings();
+      Vector<VariableBinding> variableBindings = (Vector<VariableBinding>) pdu.getVariableBindings();
       try {
          Map<OID, Variable> varMap = toMap(variableBindings);
          Variable ospfNbrIp = varMap.get(StandardOid.ospfNbrIpAddr);

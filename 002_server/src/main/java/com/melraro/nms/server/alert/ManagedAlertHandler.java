@@ -92,7 +92,7 @@ public class ManagedAlertHandler implements ModelEventListener {
    @SuppressWarnings("unchecked")
    private void closeAllAlerts(Device device) {
       log.debug("Cleaning all alerts of device " + device.getIp());
-      List<Alert> alerts = (List<Alert>) es.getEntities("Alert.findOpenByDevice",
+      List<Alert> alerts = es.getEntities("Alert.findOpenByDevice",
                 CollectionUtil.<String, Object>uniqueMap("deviceId", device.getId()), true, true);
 
       // One timestamp is shared, so all alerts close with the same time.

@@ -54,9 +54,9 @@ public class TableCreator
 		_MetadataProcessor metadataProcessor = new _MetadataProcessor(info, databaseSession, TableCreator.class.getClassLoader(), false, false);
 		// The three processing steps run in this order, each one building on the metadata produced
 		// by the previous one.
-		metadataProcessor.processEntityMappings();
+		metadataProcessor.processEntityMappings(org.eclipse.persistence.internal.jpa.deployment.PersistenceUnitProcessor.Mode.ALL);
 		metadataProcessor.initPersistenceUnitClasses();
-		metadataProcessor.processORMMetadata();
+		metadataProcessor.processORMMetadata(org.eclipse.persistence.internal.jpa.deployment.PersistenceUnitProcessor.Mode.ALL);
 
 		List<ClassDescriptor> descriptors = new ArrayList<ClassDescriptor>();
 		
@@ -68,7 +68,7 @@ public class TableCreator
 			// Descriptors built from metadata hold class names only, so the real Java class and
 			// each mapping's referenced classes are resolved here before the descriptors are
 			// registered.
-			classDescriptor.setJavaClass(classAccessor.getJavaClass(classAccessor.getMetadataClass(classAccessor.getJavaClassName())));
+			classDescriptor.setJavaClass(org.eclipse.persistence.internal.jpa.metadata.MetadataHelper.getClassForName(classAccessor.getJavaClassName(), TableCreator.class.getClassLoader()));
 
 			for (DatabaseMapping databaseMapping : (List<DatabaseMapping>) classDescriptor.getMappings())
 				databaseMapping.convertClassNamesToClasses(TableCreator.class.getClassLoader());
@@ -110,7 +110,7 @@ public class TableCreator
 	{
 		public _MetadataProcessor(PersistenceUnitInfo puInfo, AbstractSession session, ClassLoader loader, boolean enableLazyForOneToOne, boolean weaveEager)
 		{
-			super(puInfo, session, loader, enableLazyForOneToOne, weaveEager);
+			super(puInfo, session, loader, enableLazyForOneToOne, weaveEager, false, false, false, new HashMap<String, Object>(), null);
 		}
 
 		@Override

@@ -2,11 +2,11 @@ package com.melraro.nms.server.agent.Scheduler;
 
 import com.melraro.nms.common.StringUtil;
 import com.melraro.nms.server.ServerManager;
-import com.sun.org.apache.commons.beanutils.BasicDynaBean;
-import com.sun.org.apache.commons.beanutils.BasicDynaClass;
-import com.sun.org.apache.commons.beanutils.DynaBean;
-import com.sun.org.apache.commons.beanutils.PropertyUtils;
-import com.sun.org.apache.commons.beanutils.ResultSetDynaClass;
+import org.apache.commons.beanutils.BasicDynaBean;
+import org.apache.commons.beanutils.BasicDynaClass;
+import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.beanutils.ResultSetDynaClass;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

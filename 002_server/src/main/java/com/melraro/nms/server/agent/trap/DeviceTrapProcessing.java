@@ -51,12 +51,12 @@ public class DeviceTrapProcessing {
     }
 
     public void processLinkUp(Device device, PDUv1 pdu) {
-        updateInterface(device, getIfIndex(pdu.getVariableBindings()),
+        updateInterface(device, getIfIndex((Vector<VariableBinding>) pdu.getVariableBindings()),
                 Interface.OperStatus.up.ordinal(), pdu.getTimestamp());
     }
 
     public void processLinkDown(Device device, PDUv1 pdu) {
-        updateInterface(device, getIfIndex(pdu.getVariableBindings()),
+        updateInterface(device, getIfIndex((Vector<VariableBinding>) pdu.getVariableBindings()),
                 Interface.OperStatus.down.ordinal(), pdu.getTimestamp());
     }
 

@@ -4,6 +4,7 @@ import com.melraro.nms.common.SelectableThreadPool;
 
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.TransportMapping;
+import org.snmp4j.TransportStateReference;
 import org.snmp4j.asn1.BERInputStream;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.IpAddress;
@@ -21,12 +22,12 @@ public class ThreadPooledMessageDispatcher extends MessageDispatcherImpl {
 
     @Override
     public void processMessage(TransportMapping sourceTransport, Address incomingAddress,
-            BERInputStream wholeMessage) {
+            BERInputStream wholeMessage, TransportStateReference tmStateReference) {
         // The thread is chosen from the sender's address hash, so messages from one host stay in
         // order on one thread. The cast fails for addresses that are not IpAddress.
         int threadIndex = ((IpAddress) incomingAddress).getInetAddress().hashCode();
         threadPool.execute(new MessageDispatcher(sourceTransport, incomingAddress, 
-                new BERInputStream(wholeMessage.getBuffer().duplicate())), threadIndex);
+                new BERInputStream(wholeMessage.getBuffer().duplicate()), tmStateReference), threadIndex);
     }
 
     public void shutdown() {
@@ -38,8 +39,8 @@ public class ThreadPooledMessageDispatcher extends MessageDispatcherImpl {
      * override.
      */
     private void superProcessMessage(TransportMapping sourceTransport, Address incomingAddress,
-            BERInputStream wholeMessage) {
-        super.processMessage(sourceTransport, incomingAddress, wholeMessage);
+            BERInputStream wholeMessage, TransportStateReference tmStateReference) {
+        super.processMessage(sourceTransport, incomingAddress, wholeMessage, tmStateReference);
     }
 
     private class MessageDispatcher implements Runnable {
@@ -47,17 +48,19 @@ public class ThreadPooledMessageDispatcher extends MessageDispatcherImpl {
         private TransportMapping sourceTransport;
         private Address incomingAddress;
         private BERInputStream wholeMessage;
+        private TransportStateReference tmStateReference;
 
         public MessageDispatcher(TransportMapping sourceTransport, Address incomingAddress,
-                BERInputStream wholeMessage) {
+                BERInputStream wholeMessage, TransportStateReference tmStateReference) {
             this.sourceTransport = sourceTransport;
             this.incomingAddress = incomingAddress;
             this.wholeMessage = wholeMessage;
+            this.tmStateReference = tmStateReference;
         }
 
         @Override
         public void run() {
-            superProcessMessage(sourceTransport, incomingAddress, wholeMessage);
+            superProcessMessage(sourceTransport, incomingAddress, wholeMessage, tmStateReference);
         }
     }
 }

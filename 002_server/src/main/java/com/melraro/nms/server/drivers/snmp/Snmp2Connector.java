@@ -189,7 +189,7 @@ implements
 			// Any non-zero error status fails the whole batch, and results from earlier batches
 			// are discarded.
 			if (errorStatus == 0) {
-				Vector<VariableBinding> bindings = response.getVariableBindings();
+				Vector<? extends VariableBinding> bindings = response.getVariableBindings();
 				LinkedHashMap<OID, Variable> map = new LinkedHashMap<OID, Variable>(MapUtil.getSize(bindings.size()));
 				for (VariableBinding binding : bindings) {
 					process(binding);
@@ -252,7 +252,7 @@ implements
 					int errorStatus = response.getErrorStatus();
 
 					if (errorStatus == 0) {
-						Vector<VariableBinding> bindings = response.getVariableBindings();
+						Vector<? extends VariableBinding> bindings = response.getVariableBindings();
 						result = new ArrayList<Pair<OID, Variable>>(bindings.size());
 						for (VariableBinding binding : bindings) {
 							process(binding);

@@ -15,12 +15,16 @@ import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.util.TableEvent;
 
+/**
+ * NE40 variant that reports RAM from the Huawei memory table instead of the storage resources the
+ * parent collects; both memory values are in KB.
+ */
 public class HuaweiNE40Driver extends HuaweiDriver {
     
     private static final Logger log = LoggerFactory.getLogger(HuaweiNE40Driver.class);
 
-    private static final OID hwTotalMemory = new OID(new int[] {1, 3, 6, 1, 4, 1, 2011, 6, 3, 5, 1, 1, 2 });
-    private static final OID hwFreeMemory = new OID(new int[] { 1, 3, 6, 1, 4, 1, 2011, 6, 3, 5, 1, 1, 3 });
+    private static final OID hwTotalMemory = new OID(new int[] {1, 3, 6, 1, 4, 1, 2011, 6, 3, 5, 1, 1, 2 }); //KB
+    private static final OID hwFreeMemory = new OID(new int[] { 1, 3, 6, 1, 4, 1, 2011, 6, 3, 5, 1, 1, 3 }); //KB
     private static final OID hwBgpPeerAddrFamilyTable = new OID(new int[] {1, 3, 6, 1, 4, 1, 2011, 5, 25, 177, 1, 1, 1, 1 });
     private static final OID hwBgpPeerTable = new OID(new int[] {1, 3, 6, 1, 4, 1, 2011, 5, 25, 177, 1, 1, 2, 1 });
     private static final OID hwCpuDevTable = new OID(new int[] {1, 3, 6, 1, 4, 1, 2011, 6, 3, 4, 1});

@@ -1,0 +1,31 @@
+/*
+ * Stand-in replacement of Hyperic's HQApi client type, written for this project's runs and tests:
+ * only the members the project calls, filled from the XML the HQ server stand-in sends.
+ */
+package org.hyperic.hq.hqapi1.types;
+
+public class Metric
+{
+	private Integer id;
+	private String name;
+
+	public Integer getId()
+	{
+		return id;
+	}
+
+	public void setId(Integer id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+}

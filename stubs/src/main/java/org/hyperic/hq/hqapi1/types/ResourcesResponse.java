@@ -1,0 +1,18 @@
+/*
+ * Stand-in replacement of Hyperic's HQApi client type, written for this project's runs and tests:
+ * only the members the project calls, filled from the XML the HQ server stand-in sends.
+ */
+package org.hyperic.hq.hqapi1.types;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResourcesResponse extends Response
+{
+	private final List<Resource> list = new ArrayList<>();
+
+	public List<Resource> getResource()
+	{
+		return list;
+	}
+}
