@@ -113,6 +113,17 @@ public class BehindLicenceBean {
     }
 
     /**
+     * Stores changes to entities of a test (such as the server configuration's agent entries)
+     * before start(), as persist() stores new ones.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public <T extends NmsEntity> T merge(T entity) {
+        T merged = entityManager.merge(entity);
+        entityManager.flush();
+        return merged;
+    }
+
+    /**
      * The cache as its load() leaves it after the licence's device count: every device stored.
      */
     @SuppressWarnings("unchecked")

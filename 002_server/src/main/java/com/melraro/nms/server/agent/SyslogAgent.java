@@ -70,6 +70,7 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
   private boolean running;
   private SelectableThreadPool threadPool;
   private int maxThreads = 2;
+  private int port = 514;
   protected DatagramSocket dsocket;
   /** syslog topics */
   private Map<String, AtomicInteger> topicMap;
@@ -107,7 +108,6 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
 
     try {
       // receive syslog messages
-      int port = 514;
       dsocket = new DatagramSocket(port);
       byte[] buffer = new byte[2048];
       DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -312,6 +312,7 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
   public void setProperties(Map<String, Property> properties) {
 
     this.maxThreads = Property.toInt(properties.get("SyslogAgent.maxThreads"), this.maxThreads);
+    this.port = Property.toInt(properties.get("SyslogAgent.port"), this.port);
   }
 
   @Override

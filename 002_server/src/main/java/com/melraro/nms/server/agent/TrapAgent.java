@@ -87,6 +87,8 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
    private Snmp snmp = null;
 
    private Address listenAddress;
+
+   private Property listenAddressProperty;
    
    private boolean running;
 
@@ -144,9 +146,11 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
       lastCheckTime = System.currentTimeMillis();
       dispatcher = new ThreadPooledMessageDispatcher("TrapAgent", maxThreads);
 
-      // The listen address comes from the snmp4j.listenAddress system property and defaults to UDP
-      // port 162 on all interfaces. Any address that is not UDP is cast to TcpAddress.
-      listenAddress = GenericAddress.parse(System.getProperty("snmp4j.listenAddress", "udp:0.0.0.0/162"));
+      // The listen address comes from the TrapAgent.listenAddress agent property, else from the
+      // snmp4j.listenAddress system property, and defaults to UDP port 162 on all interfaces. Any
+      // address that is not UDP is cast to TcpAddress.
+      listenAddress = GenericAddress.parse(Property.toString(listenAddressProperty,
+            System.getProperty("snmp4j.listenAddress", "udp:0.0.0.0/162")));
       TransportMapping transport;
       if (listenAddress instanceof UdpAddress) {
          transport = new DefaultUdpTransportMapping((UdpAddress) listenAddress);
@@ -248,9 +252,10 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
 
    @Override
    public void setProperties(Map<String, Property> properties) {
-      // The thread count is read only in init(), so it must be set before start() to have any
-      // effect.
+      // The thread count and listen address are read only in init(), so they must be set before
+      // start() to have any effect.
       this.maxThreads = Property.toInt(properties.get("TrapAgent.maxThreads"), this.maxThreads);
+      this.listenAddressProperty = properties.get("TrapAgent.listenAddress");
    }
 
    public static void main(String[] args) {
