@@ -771,12 +771,15 @@ public class ServerManager implements Startable
                     (StatsServiceLocal) context.lookup("java:comp/env/StatsServiceLocal");
                 context.close();
                 List<Class<?>> statsTypes = new ArrayList<Class<?>>();
+                Map<Class<?>, String> statsTables = new HashMap<Class<?>, String>();
                 for(Pair<Class<?>, Class<?>> pair: StatsServiceBean.getStatsTypes())
                 {
                     statsTypes.add(pair.getObjectA());
+                    statsTables.put(pair.getObjectA(), pair.getObjectA().getSimpleName().toUpperCase() + "_00000");
                 }
-                // The stats tables are customized using the first class of each pair returned by
-                // getStatsTypes.
+                // The stats tables of the first id are created, then customized using the first
+                // class of each pair returned by getStatsTypes.
+                statsService.createTables(statsTables);
                 statsService.customizeTables(statsTypes, "00000");
             }
             catch (NamingException e)

@@ -4,7 +4,6 @@ import com.melraro.nms.model.Device;
 import com.melraro.nms.model.DeviceResource;
 import com.melraro.nms.model.Interface;
 import com.melraro.nms.model.stats.ZzInterfaceStatsEntry;
-import com.melraro.nms.server.EntityServiceLocal;
 import com.melraro.nms.server.ServerManager;
 
 import java.util.HashMap;
@@ -30,7 +29,6 @@ public class LiveChartingServiceBean implements LiveChartingServiceRemote {
     static class DataCollectorManager {
 
         private Map<Long, Collector> collectors = new HashMap<Long, Collector>();
-        private EntityServiceLocal entityService = ServerManager.getInstance().getEntityService();
         private Lock lock = new ReentrantLock(true);
 
         public void stillAlive(long deviceId, String topic) {
@@ -77,7 +75,7 @@ public class LiveChartingServiceBean implements LiveChartingServiceRemote {
             // Arrays use identity hashCode, so this hash differs between requests even for the
             // same metrics.
             String topic = getTopic(deviceId, metrics.hashCode());
-            Interface iface = entityService.getEntity(Interface.class, interfaceId, true);
+            Interface iface = ServerManager.getInstance().getEntityService().getEntity(Interface.class, interfaceId, true);
             // delay arrives in seconds; the timer needs milliseconds, so 5 becomes 5000.
             scheduleTask(deviceId, new IfaceDataCollector(iface, topic, TimeUnit.SECONDS.toMillis(delay), metrics));
             return topic;
@@ -97,7 +95,7 @@ public class LiveChartingServiceBean implements LiveChartingServiceRemote {
                 // A device's collector is created on its first schedule and never removed here,
                 // even when all its tasks end.
                 if (dataCollector == null) {
-                    Device device = entityService.getEntity(Device.class, deviceId, true);
+                    Device device = ServerManager.getInstance().getEntityService().getEntity(Device.class, deviceId, true);
                     dataCollector = new Collector(device);
                     collectors.put(deviceId, dataCollector);
                 }
