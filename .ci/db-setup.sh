@@ -6,6 +6,11 @@ if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
+# Debian's snmpd stands in for a plain MIB-II device in the SNMP tests
+if ! command -v snmpd >/dev/null 2>&1; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq snmpd >/dev/null
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 >/var/log/mariadbd.log 2>&1 &)

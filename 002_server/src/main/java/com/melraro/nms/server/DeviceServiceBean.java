@@ -14,6 +14,8 @@ import com.melraro.nms.model.Property;
 import com.melraro.nms.model.QosClass;
 import com.melraro.nms.model.hyperic.Hyperic;
 import com.melraro.nms.model.tran5ient.LogHistoryEntry;
+import com.melraro.nms.common.bean.ClassUtil;
+import com.melraro.nms.server.agent.Agent;
 import com.melraro.nms.server.agent.ConnectionAgent;
 import com.melraro.nms.server.cli.CliProxyManager;
 import com.melraro.nms.server.drivers.snmp.CiscoDriver;
@@ -29,6 +31,7 @@ import com.melraro.nms.server.stats.StatsRetriever;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -309,11 +312,16 @@ public class DeviceServiceBean implements DeviceServiceRemote, DeviceServiceLoca
             try {
                // A non-null result holds rows that could not be inserted; the stats tables for
                // this device's OID and table id are checked, then only those rows are retried
-               // once. Rows that fail the retry are not retried again.
+               // once. Rows that fail the retry too are handed to the agent that keeps them
+               // (PollingLoggerAgent), which inserts them later.
                List<SqlInsertableRowDescriptor> missedDescriptors = statsPersister.persist(stats);
                if (missedDescriptors != null) {
                   statsService.checkStatsTables(device.getSysObjectID(), device.getStatsTableId());
-                  statsPersister.persist(missedDescriptors);
+                  missedDescriptors = statsPersister.persist(missedDescriptors);
+                  for (Agent agent : missedDescriptors != null ? ServerManager.getInstance().getAgents()
+                        : Collections.<Agent>emptyList()) {
+                     ClassUtil.invokeMethod(agent, "backup", missedDescriptors);
+                  }
                }
             } finally {
                // The persister is disposed before the retriever; the retriever is disposed on

@@ -893,6 +893,7 @@ public class ServerManager implements Startable
         serverAgent = checkServerAgent(serverConfig, serverAgents, "com.melraro.nms.server.nagios.NagiosAgent", false);
         // scheduler
         serverAgent = checkServerAgent(serverConfig, serverAgents, SchedulerAgent.class.getName(), true);
+        serverAgent = checkServerAgent(serverConfig, serverAgents, "com.melraro.nms.server.agent.PollingLoggerAgent", true);
     }
     
     private void closePerformanceAlerts() {

@@ -43,13 +43,13 @@ public class ServerManagerTest {
         ServerConfig config = manager.getServerConfig();
         assertTrue(config.isActive());
         assertEquals("3", config.getProperties().get("entitiesPerStatsTable").getValue());
-        assertEquals(12, config.getServerAgents().size());
+        assertEquals(13, config.getServerAgents().size());
         int started = 0;
         for (ServerAgent serverAgent : config.getServerAgents()) {
             started += serverAgent.isEnabled() ? 1 : 0;
         }
-        assertEquals(8, started);
-        // ServerConnectionAgent is built in 003_server, outside this module's class path
+        assertEquals(9, started);
+        // ServerConnectionAgent and PollingLoggerAgent are built in 003_server, outside this class path
         assertEquals(11, manager.getAgents().size());
 
         manager.stop();

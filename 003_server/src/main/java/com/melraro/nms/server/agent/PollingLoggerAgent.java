@@ -69,6 +69,7 @@ public class PollingLoggerAgent implements Agent {
 	private PollingLoggerAgent() {
 		this.running = false;
 		this.xstream = new XStream(new DomDriver());
+		this.xstream.allowTypes(new Class[] { SqlInsertableRowDescriptor.class });
 		this.threadPool = Executors.newSingleThreadExecutor();
 		this.dateFormat = new SimpleDateFormat(FILENAME_LOG_FORMAT);
 		this.logsFiles = new ArrayList<File>();
@@ -222,7 +223,7 @@ public class PollingLoggerAgent implements Agent {
 		private void validateLogPath() {
 			File logPath = new File(LOGPATH);
 			if (!logPath.exists() || !logPath.isDirectory())
-				logPath.mkdir();
+				logPath.mkdirs();
 		}
 
 		private void validateCurrentFile() {
