@@ -85,6 +85,7 @@ public class Device extends NmsEntity {
     }
 
     public enum Prop implements NmsProperty, AlertAttribute, RemoveEntityInterface {
+        ip,
         alias,
         managed,
         reachable,
