@@ -254,6 +254,8 @@ public class Device extends NmsEntity {
 
     private int maxGetSize;
 
+    private int snmpPort = 161;
+
     // command line
 
     private boolean telnetable;
@@ -607,6 +609,14 @@ public class Device extends NmsEntity {
      */
     public int getMaxGetSize() {
         return maxGetSize;
+    }
+
+    public int getSnmpPort() {
+        return snmpPort;
+    }
+
+    public void setSnmpPort(int snmpPort) {
+        this.snmpPort = snmpPort;
     }
 
     public boolean isTelnetable() {

@@ -17,7 +17,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * SNMP v1 connector over UDP port 161. Walks and tables use GETNEXT, since the PDU factory
+ * SNMP v1 connector over UDP, on the device's SNMP port. Walks and tables use GETNEXT, since the PDU factory
  * replaces GETBULK for v1 targets.
  */
 public class Snmp1Connector extends Snmp2Connector {
@@ -42,7 +42,7 @@ public class Snmp1Connector extends Snmp2Connector {
                 if (publicCommunity == null) publicCommunity = "";
 
                 target = new CommunityTarget(
-                    new UdpAddress(InetAddress.getByName(device.getIp()), 161),
+                    new UdpAddress(InetAddress.getByName(device.getIp()), device.getSnmpPort()),
                     new OctetString(publicCommunity)
                 );
                 target.setVersion(SnmpConstants.version1);

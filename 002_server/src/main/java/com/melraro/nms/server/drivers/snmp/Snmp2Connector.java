@@ -43,7 +43,7 @@ import org.snmp4j.util.TreeEvent;
 import org.snmp4j.util.TreeUtils;
 
 /**
- * SNMP v2c connector over UDP port 161; GET requests are split into batches no larger than
+ * SNMP v2c connector over UDP, on the device's SNMP port; GET requests are split into batches no larger than
  * maxGetSize.
  */
 public class Snmp2Connector
@@ -101,7 +101,7 @@ implements
 				if (publicCommunity == null) publicCommunity = "";
 
 				target = new CommunityTarget(
-					new UdpAddress(InetAddress.getByName(device.getIp()), 161),
+					new UdpAddress(InetAddress.getByName(device.getIp()), device.getSnmpPort()),
 					new OctetString(publicCommunity)
 				);
 				target.setVersion(SnmpConstants.version2c);

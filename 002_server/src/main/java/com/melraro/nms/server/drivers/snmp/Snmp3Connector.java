@@ -73,7 +73,7 @@ public class Snmp3Connector extends Snmp2Connector {
                 snmp.listen();
 
                 target = new UserTarget(
-                    new UdpAddress(InetAddress.getByName(device.getIp()), 161),
+                    new UdpAddress(InetAddress.getByName(device.getIp()), device.getSnmpPort()),
                     securityName,
                     authoritativeEngineID,
                     device.getSecurityLevel());
