@@ -1,6 +1,7 @@
 package com.melraro.nms.server.drivers.snmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melraro.nms.model.Device;
@@ -15,6 +16,7 @@ import com.melraro.nms.server.SnmpDevices;
 import com.melraro.nms.server.TestServer;
 import com.melraro.nms.stubs.snmp.SnmpDeviceStandIn;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,30 @@ public class DriversTest {
         String engine = walk.get("1.3.6.1.4.1.2636.3.1.13.1.5.9.1.0.0");
         assertTrue(names.toString(), names.contains(engine + JuniperDriver.CPU_STRING + "|9.1.0.0"));
         assertTrue(names.toString(), names.contains(engine + JuniperDriver.MEMORY_STRING + "|9.1.0.0"));
+    }
+
+    @Test
+    public void firewallsAndSwitches() throws Exception {
+        Map<String, DeviceResource> resources = resources(device("foundry.walk", FoundryNetworksDriver.class));
+        assertEquals(walk.get("1.3.6.1.4.1.1991.1.1.2.1.54.0"), String.valueOf(resources.get("Memory").getSize()));
+        standIn.stop();
+        resources = resources(device("netscreen.walk", NetScreenDriver.class));
+        assertEquals(Long.parseLong(walk.get("1.3.6.1.4.1.3224.16.2.1.0")) + Long.parseLong(walk.get("1.3.6.1.4.1.3224.16.2.2.0")),
+            resources.get("Memory").getSize());
+        assertEquals(walk.get("1.3.6.1.4.1.3224.16.3.3.0"), String.valueOf(resources.get("Allocated sessions").getSize()));
+        standIn.stop();
+        resources = resources(device("fortinet.walk", FortinetDriver.class));
+        assertEquals(walk.get("1.3.6.1.4.1.12356.101.4.1.5.0"), String.valueOf(resources.get("Physical memory (RAM)").getSize()));
+        assertTrue(resources.keySet().toString(), resources.containsKey("Processor " + walk.get("1.3.6.1.4.1.12356.101.4.4.2.1.1.2")));
+        assertFalse(resources.containsKey("Hard disk"));
+    }
+
+    private Map<String, DeviceResource> resources(Device device) throws Exception {
+        Map<String, DeviceResource> resources = new HashMap<String, DeviceResource>();
+        for (DeviceResource resource : service.getDeviceResources(device)) {
+            resources.put(resource.getName(), resource);
+        }
+        return resources;
     }
 
     @Test
