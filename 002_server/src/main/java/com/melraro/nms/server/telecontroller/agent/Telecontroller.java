@@ -215,11 +215,12 @@ final class Telecontroller implements Runnable {
             for (int attemps = 0; response == null && attemps < COMMAND_ATTEMPTS; attemps++) {
                 log.info("sending command: [" + (attemps + 1) + "] telecontroller = '{}', command = '{}'", this, command);
                 lastCommandSentTime = time;
+                // the queue waits before the request leaves, so that a quick response finds it
+                BlockingQueue<Response> blockingQueue = new ArrayBlockingQueue<Response>(1);
+                requests.put(request.getKey(), blockingQueue);
                 out.write(command.getBytes());
                 out.flush();
 
-                BlockingQueue<Response> blockingQueue = new ArrayBlockingQueue<Response>(1);
-                requests.put(request.getKey(), blockingQueue);
                 response = blockingQueue.poll(COMMAND_RESPONSE_WAIT_TIME, TimeUnit.SECONDS);
             }
 
