@@ -53,6 +53,8 @@ public class EntityServiceBean implements EntityServiceLocal, EntityServiceRemot
   public <T extends NmsEntity> T create(String source, T entity) {
     try {
       entityManager.persist(entity);
+      // the generated id is given at the insert: flushed first, so the log records it
+      entityManager.flush();
       if (source != null && !(entity instanceof ActivityLog)) {
         entityManager.persist(ActivityLog.newAddedEntityLog(source, entity));
       }

@@ -102,15 +102,16 @@ public class LoginServiceBean implements LoginServiceRemote, LoginServiceLocal {
                     throw new AuthenticationException(userName + " is not member of App_NMS group");
                 }
                 String acountName = attributes.get("sAMAccountName").get().toString();
+                String realName = attributes.get("name").get().toString();
                 UserProfile up = (UserProfile) entityService.getEntity("UserProfile.findByName", Collections.singletonMap("name", (Object) acountName), true,
                         false);
                 if (up == null) {
                     up = new UserProfile(acountName);
-                    up.setRealName(attributes.get("name").get().toString());
+                    up.setRealName(realName);
                     up.setPassword(password);
                     up = entityService.create(this.getClass().getName(), up);
-                } else if (!up.getRealName().equals(acountName)) {
-                    up = entityService.lupdate(this.getClass().getName(), up, UserProfile.Prop.realName, acountName);
+                } else if (!realName.equals(up.getRealName())) {
+                    up = entityService.lupdate(this.getClass().getName(), up, UserProfile.Prop.realName, realName);
                 }
                 if (!up.getRoles().contains(userRole)) {
                     if (!up.getRoles().isEmpty()) {

@@ -78,10 +78,10 @@ public class UpdateEntityServiceBean implements UpdateEntityServiceLocal {
                 NmsEntity valueEntity = (NmsEntity) value;
                 if (valueEntity.getId() == 0) {
                     entityManager.persist(valueEntity);
-                    entityManager.persist(ActivityLog.newAddedEntityLog(user, valueEntity));
-                    // The flush gives the new entity its generated id before it is set on the
-                    // owner.
+                    // The flush gives the new entity its generated id before it is logged and set
+                    // on the owner.
                     entityManager.flush();
+                    entityManager.persist(ActivityLog.newAddedEntityLog(user, valueEntity));
                 } else {
                     value = entityManager.find(valueEntity.getClass(), valueEntity.getId());
                 }
@@ -95,14 +95,15 @@ public class UpdateEntityServiceBean implements UpdateEntityServiceLocal {
                     if (valueEntity.getId() == 0) {
                         managedEntities.add(valueEntity);
                         entityManager.persist(valueEntity);
+                        entityManager.flush();
                         entityManager.persist(ActivityLog.newAddedEntityLog(user, valueEntity));
                         persisted = true;
                     } else {
                         managedEntities.add(entityManager.find(valueEntity.getClass(), valueEntity.getId()));
                     }
                 }
-                // One flush covers all new elements, and it only happens when at least one element
-                // was new.
+                // Each new element is flushed for its generated id before it is logged; the logs
+                // are flushed once, when at least one element was new.
                 if (persisted) {
                     entityManager.flush();
                 }
@@ -120,6 +121,7 @@ public class UpdateEntityServiceBean implements UpdateEntityServiceLocal {
                     if (valueEntity.getId() == 0) {
                         managedEntities.put(key, valueEntity);
                         entityManager.persist(valueEntity);
+                        entityManager.flush();
                         entityManager.persist(ActivityLog.newAddedEntityLog(user, valueEntity));
                         persisted = true;
                     } else {
