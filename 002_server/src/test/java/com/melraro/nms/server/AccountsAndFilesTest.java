@@ -66,12 +66,12 @@ public class AccountsAndFilesTest {
     public void loginChecksStoredPasswordsAndUpdatesThem() throws Exception {
         LoginServiceRemote login = TestServer.remote("LoginServiceBean");
         assertEquals("root", login.login("root", "root").getName());
-        UserProfile user = new UserProfile("h7-user-" + RUN);
+        UserProfile user = new UserProfile("u-h7-user-" + RUN);
         user.setPassword(MD5Crypt.crypt("first"));
         user = entities.create("h7", user);
         assertEquals(user.getId(), login.login(user.getName(), "first").getId());
         assertNull(login.login(user.getName(), "wrong"));
-        assertNull(login.login("h7-nobody-" + RUN, "first"));
+        assertNull(login.login("u-h7-nobody-" + RUN, "first"));
 
         login.updatePassword(user.getId(), "second");
         assertNull(login.login(user.getName(), "first"));
@@ -88,7 +88,8 @@ public class AccountsAndFilesTest {
 
     @Test
     public void ldapLoginAsksTheDirectoryThenItsRedundantServer() throws Exception {
-        final String account = "ldoe-" + RUN;
+        // names after "root", which other tests read as the first user
+        final String account = "u-ldoe-" + RUN;
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=corp,dc=example");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
@@ -116,7 +117,7 @@ public class AccountsAndFilesTest {
             "name: Lisa Doe", "sAMAccountName: " + account, "userPrincipalName: " + account + "@corp.example",
             "userPassword: secret", "memberOf: CN=nms_admin,OU=App_NMS,DC=corp,DC=example");
         directory[0].add("dn: cn=Ned Other,cn=Users,dc=corp,dc=example", "objectClass: user", "cn: Ned Other",
-            "name: Ned Other", "sAMAccountName: nother-" + RUN, "userPrincipalName: nother-" + RUN + "@corp.example",
+            "name: Ned Other", "sAMAccountName: u-nother-" + RUN, "userPrincipalName: u-nother-" + RUN + "@corp.example",
             "userPassword: secret", "memberOf: CN=Staff,OU=Groups,DC=corp,DC=example");
         directory[0].startListening();
         int closedPort;
@@ -136,7 +137,7 @@ public class AccountsAndFilesTest {
             assertEquals("administrator", user.getRoles().iterator().next().getName());
             assertNull(login.login(account, "wrong"));
             // not in the App_NMS group
-            assertNull(login.login("nother-" + RUN, "secret"));
+            assertNull(login.login("u-nother-" + RUN, "secret"));
             // the main server is down: the redundant one answers, the stored user is found again
             properties.get("ldap.URL").setValue("ldap://127.0.0.1:" + closedPort);
             properties.get("ldap.redundant.URL").setValue(url);

@@ -19,6 +19,7 @@ import com.melraro.nms.model.Interface;
 import com.melraro.nms.model.NmsEntity;
 import com.melraro.nms.model.NmsProperty;
 import com.melraro.nms.model.Project;
+import com.melraro.nms.stubs.snmp.IfAliasDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,10 @@ public class EntityServiceTest {
     private static final String IP = NET + "1";
     private static final String IP2 = NET + "2";
 
+    private static final long PROJECT = 7000000000L + System.currentTimeMillis() % 1000000;
+
+    private static IfAliasDevice snmpDevice;
+    private static long snmpDeviceId;
     private static Device device;
     private static Device other;
     private static EntityServiceRemote entities;
@@ -66,6 +71,22 @@ public class EntityServiceTest {
         other = new Device(IP2);
         other.update(Device.Prop.alias, "h7-b-" + RUN);
         other = bean.persist(other);
+        // a project whose devices answer SNMP from the stand-in, or don't answer, or are not polled
+        snmpDevice = new IfAliasDevice(EntityServiceTest.class.getResourceAsStream("/snmp/ifalias.walk"));
+        snmpDevice.start(NET + "9", 161);
+        for (String ip : new String[] { NET + "9", NET + "10", NET + "11" }) {
+            Device polled = new Device(ip);
+            polled.update(Device.Prop.alias, "h7-" + ip);
+            polled.update(Device.Prop.projectId, PROJECT);
+            polled.update(Device.Prop.managed, true);
+            polled.update(Device.Prop.reachable, true);
+            polled.update(Device.Prop.snmpable, !ip.endsWith(".11"));
+            polled.setSnmpPublicCommunity("public");
+            set(polled, "snmpTimeout", 300L);
+            polled.update(Device.Prop.addInterfaces, Collections.singleton(new Interface(4)));
+            polled = bean.persist(polled);
+            snmpDeviceId = ip.endsWith(".9") ? polled.getId() : snmpDeviceId;
+        }
         TestServer.start();
         entities = TestServer.remote("EntityServiceBean");
         client = new MessagingManager();
@@ -82,8 +103,9 @@ public class EntityServiceTest {
     }
 
     @AfterClass
-    public static void stopClient() {
+    public static void stopClient() throws Exception {
         client.stop();
+        snmpDevice.stop();
     }
 
     static void set(NmsEntity entity, String field, Object value) throws Exception {
@@ -146,9 +168,12 @@ public class EntityServiceTest {
 
         // native query typed by the entity class
         List<Device> latest = Serializer.deserialize(entities.getSerializedEntities(
-            "SELECT * FROM DEVICE ORDER BY ID DESC", Device.class, true, 2, 0));
-        assertEquals(Arrays.asList(other.getId(), device.getId()),
-            Arrays.asList(latest.get(0).getId(), latest.get(1).getId()));
+            "SELECT * FROM DEVICE ORDER BY ID DESC", Device.class, true, 5, 0));
+        List<Long> latestIds = new ArrayList<Long>();
+        for (Device stored : latest) {
+            latestIds.add(stored.getId());
+        }
+        assertTrue(latestIds.containsAll(Arrays.asList(device.getId(), other.getId())));
 
         // lupdate (local view) returns the updated entity
         EntityServiceLocal local = TestServer.local("EntityServiceBeanLocal");
@@ -272,5 +297,16 @@ public class EntityServiceTest {
         } catch (EJBException e) {
             // one group at a time
         }
+    }
+
+    @Test
+    public void clientServiceOffersTheCfeInterfacesNotStoredYet() throws Exception {
+        ClientServiceRemote clients = TestServer.remote("ClientServiceBean");
+        List<Object[]> rows = clients.getInterfacesToAdd(PROJECT);
+        // ifIndex 2 is no CFE link, 4 is stored; .10 does not answer, .11 is not polled
+        assertEquals(2, rows.size());
+        assertEquals(Arrays.asList(snmpDeviceId, NET + "9", 1, "CFE link to branch 1"), Arrays.asList(rows.get(0)));
+        assertEquals(Arrays.asList(snmpDeviceId, NET + "9", 3, "cfe backup to branch 3"), Arrays.asList(rows.get(1)));
+        assertTrue(clients.getInterfacesToAdd(-1).isEmpty());
     }
 }
