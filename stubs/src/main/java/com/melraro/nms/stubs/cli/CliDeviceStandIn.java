@@ -158,6 +158,7 @@ public class CliDeviceStandIn implements Closeable {
         private final InputStream in;
         private final OutputStream out;
         private final boolean telnet;
+        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         private String prompt = setting("prompt", "#");
 
         Session(InputStream in, OutputStream out, boolean telnet) {
@@ -181,7 +182,7 @@ public class CliDeviceStandIn implements Closeable {
         }
 
         private boolean login() throws IOException {
-            String login = setting("login", "Username: ");
+            String login = setting("login", "Username:");
             for (int attempt = 0; attempt < 3; attempt++) {
                 String user = setting("user", "");
                 if (login.length() > 0) {
@@ -189,7 +190,7 @@ public class CliDeviceStandIn implements Closeable {
                     user = readLine();
                     send(user + "\r\n");
                 }
-                send(setting("passwordPrompt", "Password: "));
+                send(setting("passwordPrompt", "Password:"));
                 String password = readLine();
                 send("\r\n");
                 if (setting("user", "").equals(user) && setting("password", "").equals(password)) {
@@ -211,7 +212,7 @@ public class CliDeviceStandIn implements Closeable {
             }
             for (String line : lines) {
                 if (line.startsWith("@ask ")) {
-                    send(setting("passwordPrompt", "Password: "));
+                    send(setting("passwordPrompt", "Password:"));
                     String secret = shell ? readLine() : null;
                     send("\r\n");
                     if (!line.substring(5).equals(secret)) {
@@ -227,13 +228,21 @@ public class CliDeviceStandIn implements Closeable {
             return false;
         }
 
+        /** Output goes out at once when the device waits for input, as a device's would. */
         private void send(String text) throws IOException {
-            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+            pending.write(bytes, 0, bytes.length);
+        }
+
+        void flush() throws IOException {
+            out.write(pending.toByteArray());
             out.flush();
+            pending.reset();
         }
 
         /** A line up to CR or LF, without telnet commands; null at the end. */
         private String readLine() throws IOException {
+            flush();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) {
@@ -301,6 +310,7 @@ public class CliDeviceStandIn implements Closeable {
                             // a device answers a moment later
                             Thread.sleep(200);
                             session.answer(command.trim(), false);
+                            session.flush();
                         }
                     } catch (Exception e) {
                         // the client went away
