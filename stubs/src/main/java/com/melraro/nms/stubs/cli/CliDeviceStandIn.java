@@ -329,6 +329,7 @@ public class CliDeviceStandIn implements Closeable {
         CliDeviceStandIn device = new CliDeviceStandIn(args[0]).telnet(args[1], Integer.parseInt(args[2]));
         if (args.length > 3) {
             device.ssh(args[1], Integer.parseInt(args[3]));
+            System.out.println("known_hosts line: " + device.knownHostsLine(args[1], Integer.parseInt(args[3])));
         }
         System.out.println("CLI device stand-in on " + args[1] + ", answers " + args[0]);
         Thread.sleep(Long.MAX_VALUE);
