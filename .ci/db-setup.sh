@@ -6,10 +6,11 @@ if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
-# Debian's snmpd stands in for a plain MIB-II device in the SNMP tests
-if ! command -v snmpd >/dev/null 2>&1; then
+# Debian's snmpd stands in for a plain MIB-II device in the SNMP tests; traceroute is what
+# TracerouteService runs
+if ! command -v snmpd >/dev/null 2>&1 || ! command -v traceroute >/dev/null 2>&1; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq snmpd >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq snmpd traceroute >/dev/null
 fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
