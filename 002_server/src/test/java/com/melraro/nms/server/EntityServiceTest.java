@@ -19,7 +19,7 @@ import com.melraro.nms.model.Interface;
 import com.melraro.nms.model.NmsEntity;
 import com.melraro.nms.model.NmsProperty;
 import com.melraro.nms.model.Project;
-import com.melraro.nms.stubs.snmp.IfAliasDevice;
+import com.melraro.nms.stubs.snmp.SnmpDeviceStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class EntityServiceTest {
 
     private static final long PROJECT = 7000000000L + System.currentTimeMillis() % 1000000;
 
-    private static IfAliasDevice snmpDevice;
+    private static SnmpDeviceStandIn snmpDevice;
     private static long snmpDeviceId;
     private static Device device;
     private static Device other;
@@ -72,7 +72,7 @@ public class EntityServiceTest {
         other.update(Device.Prop.alias, "h7-b-" + RUN);
         other = bean.persist(other);
         // a project whose devices answer SNMP from the stand-in, or don't answer, or are not polled
-        snmpDevice = new IfAliasDevice(EntityServiceTest.class.getResourceAsStream("/snmp/ifalias.walk"));
+        snmpDevice = SnmpDeviceStandIn.fromResource("snmp/ifalias.walk", "public");
         snmpDevice.start(NET + "9", 161);
         for (String ip : new String[] { NET + "9", NET + "10", NET + "11" }) {
             Device polled = new Device(ip);

@@ -95,7 +95,12 @@ public class SnmpDeviceStandIn implements CommandResponder {
     }
 
     /** Listens on the loopback port given (0: a free one, see getPort()). */
-    public synchronized void start(int port) throws IOException {
+    public void start(int port) throws IOException {
+        start(InetAddress.getLoopbackAddress().getHostAddress(), port);
+    }
+
+    /** Listens on the loopback address and port given. */
+    public synchronized void start(String address, int port) throws IOException {
         SecurityProtocols.getInstance().addDefaultProtocols();
         OctetString engineId = new OctetString(MPv3.createLocalEngineID(new OctetString("standin")));
         USM usm = new USM(SecurityProtocols.getInstance(), engineId, 0);
@@ -111,7 +116,7 @@ public class SnmpDeviceStandIn implements CommandResponder {
         dispatcher.addMessageProcessingModel(new MPv3(engineId.getValue(), new DefaultPDUFactory(PDU.GET, new OctetString(), new OctetString()),
             SecurityProtocols.getInstance(), models, CounterSupport.getInstance()));
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(
-            new UdpAddress(InetAddress.getLoopbackAddress(), port));
+            new UdpAddress(InetAddress.getByName(address), port));
         snmp = new Snmp(dispatcher, transport);
         snmp.addCommandResponder(this);
         snmp.listen();
