@@ -124,7 +124,7 @@ public class CiscoNxDriver extends CiscoDriver {
     deviceResources.add(new DeviceResource(String.valueOf(index), "Processor",
         index, DeviceResource.Type.DEVICE_PROCESSOR));
     Map<OID, Variable> walkCPUMemory = snmpConnector.walk(Arrays.asList(
-        new OID(CPU_MEMORY_USED), new OID(CPU_MEMORY_FREE)));
+        new OID(CPU_MEMORY_USED).trim(), new OID(CPU_MEMORY_FREE)));
     // CPU memory always has sub-index "1" and type 1, which storage stats use to pick the fixed
     // OID.
     DeviceResource cpuMemory =
