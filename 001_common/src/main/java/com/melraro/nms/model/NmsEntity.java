@@ -35,7 +35,7 @@ public abstract class NmsEntity implements Serializable {
 
     private transient PropertyChangeSupport changeSupport;
 
-    private transient Long key;
+    private transient Map.Entry<Class<?>, Long> key;
 
     public long getId() {
         return id;
@@ -46,12 +46,12 @@ public abstract class NmsEntity implements Serializable {
     }
 
     /**
-     * @return the key that identifies the entity's pending changes; the same object as long as
-     *         the id stays the same
+     * @return the key that identifies the entity's pending changes, by its class and id; the same
+     *         object as long as the id stays the same
      */
     public Object getKey() {
-        if (key == null || key.longValue() != id) {
-            key = Long.valueOf(id);
+        if (key == null || key.getValue() != id) {
+            key = new java.util.AbstractMap.SimpleImmutableEntry<Class<?>, Long>(getClass(), id);
         }
         return key;
     }

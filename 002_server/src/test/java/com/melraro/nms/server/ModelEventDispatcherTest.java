@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melraro.nms.common.messaging.ModelEvent;
 import com.melraro.nms.model.Device;
+import com.melraro.nms.model.DeviceResource;
 import com.melraro.nms.model.Interface;
 import com.melraro.nms.model.NmsEntity;
 
@@ -64,6 +65,27 @@ public class ModelEventDispatcherTest {
         assertNull(managed.poll(200, TimeUnit.MILLISECONDS));
         dispatcher.updated(device, device.getKey());
         assertNull(interfaces.poll(200, TimeUnit.MILLISECONDS));
+        dispatcher.clear();
+    }
+
+    /** Pending changes are kept by entity class and id: a device and a resource of one id keep theirs apart. */
+    @Test
+    public void changesOfEntitiesOfOneIdAreKeptApart() throws Exception {
+        ModelEventDispatcher dispatcher = new ModelEventDispatcher();
+        final BlockingQueue<NmsEntity> sensor = new ArrayBlockingQueue<NmsEntity>(5);
+        dispatcher.addModelEventListener(DeviceResource.Prop.sensorAlertOpened, (entity, event) -> sensor.add(entity));
+        Device device = new Device("127.0.0.1");
+        device.setId(3);
+        DeviceResource resource = new DeviceResource("1", "fan", 0, DeviceResource.Type.FAN_SENSOR);
+        resource.setId(3);
+        device.addPropertyChangeListener(dispatcher);
+        resource.addPropertyChangeListener(dispatcher);
+        resource.update(DeviceResource.Prop.sensorAlertOpened, true);
+        device.update(Device.Prop.managed, !device.isManaged());
+        dispatcher.updated(device, device.getKey());
+        dispatcher.updated(resource, resource.getKey());
+        assertSame(resource, sensor.poll(5, TimeUnit.SECONDS));
+        assertNull(sensor.poll(200, TimeUnit.MILLISECONDS));
         dispatcher.clear();
     }
 }
