@@ -1,7 +1,5 @@
 package com.melraro.nms.model.stats;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
@@ -13,7 +11,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "ZZBGPSESSIONSTATSENTRY")
-@IdClass(ZzBgpSessionStatsEntry.Key.class)
+@IdClass(ZzDeviceResourceStatsEntry.Key.class)
 public class ZzBgpSessionStatsEntry extends StatsEntry {
 
     private static final long serialVersionUID = 1L;
@@ -87,29 +85,5 @@ public class ZzBgpSessionStatsEntry extends StatsEntry {
     @Override
     protected long getOwnerId() {
         return deviceResourceId;
-    }
-
-    /**
-     * The primary key: deviceResourceId and time.
-     */
-    public static class Key implements Serializable {
-
-        private static final long serialVersionUID = 1L;
-
-        private long deviceResourceId;
-        private long time;
-
-        public Key() {
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Key && ((Key) o).deviceResourceId == deviceResourceId && ((Key) o).time == time;
-        }
-
-        @Override
-        public int hashCode() {
-            return (int) (deviceResourceId * 31 + time);
-        }
     }
 }

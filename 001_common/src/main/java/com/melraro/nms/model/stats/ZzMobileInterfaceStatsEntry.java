@@ -1,7 +1,5 @@
 package com.melraro.nms.model.stats;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
@@ -13,7 +11,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "ZZMOBILEINTERFACESTATSENTRY")
-@IdClass(ZzMobileInterfaceStatsEntry.Key.class)
+@IdClass(ZzInterfaceStatsEntry.Key.class)
 public class ZzMobileInterfaceStatsEntry extends StatsEntry {
 
     private static final long serialVersionUID = 1L;
@@ -80,29 +78,5 @@ public class ZzMobileInterfaceStatsEntry extends StatsEntry {
     @Override
     protected long getOwnerId() {
         return interfaceId;
-    }
-
-    /**
-     * The primary key: interfaceId and time.
-     */
-    public static class Key implements Serializable {
-
-        private static final long serialVersionUID = 1L;
-
-        private long interfaceId;
-        private long time;
-
-        public Key() {
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Key && ((Key) o).interfaceId == interfaceId && ((Key) o).time == time;
-        }
-
-        @Override
-        public int hashCode() {
-            return (int) (interfaceId * 31 + time);
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.melraro.nms.model.stats;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
@@ -13,7 +11,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "ZZUPSSTATSENTRY")
-@IdClass(ZzUpsStatsEntry.Key.class)
+@IdClass(ZzDeviceStatsEntry.Key.class)
 public class ZzUpsStatsEntry extends StatsEntry {
 
     private static final long serialVersionUID = 1L;
@@ -101,29 +99,5 @@ public class ZzUpsStatsEntry extends StatsEntry {
     @Override
     protected long getOwnerId() {
         return deviceId;
-    }
-
-    /**
-     * The primary key: deviceId and time.
-     */
-    public static class Key implements Serializable {
-
-        private static final long serialVersionUID = 1L;
-
-        private long deviceId;
-        private long time;
-
-        public Key() {
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Key && ((Key) o).deviceId == deviceId && ((Key) o).time == time;
-        }
-
-        @Override
-        public int hashCode() {
-            return (int) (deviceId * 31 + time);
-        }
     }
 }
