@@ -13,11 +13,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 /**
- * A subscriber of ServerJmsTopic, as a client joins it, gets ServerConnectionAgent's heartbeat once
- * the agent starts with the server, and "stop" when the server stops and ends its agents.
+ * A subscriber of ServerJmsTopic, as a client in another process joins it (over the broker's TCP
+ * address), gets ServerConnectionAgent's heartbeat once the agent starts with the server, and
+ * "stop" when the server stops and ends its agents.
  */
 public class ServerConnectionAgentTest {
 
@@ -25,7 +27,7 @@ public class ServerConnectionAgentTest {
     public void heartbeatThenStopReachTheServerTopic() throws Exception {
         TestServer.boot();
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        MessagingManager subscriber = new MessagingManager();
+        MessagingManager subscriber = new MessagingManager(new ActiveMQConnectionFactory("tcp://127.0.0.1:61616"));
         subscriber.start();
         subscriber.addMessageListener("ServerJmsTopic", new SerializedMessageListener<String>() {
             @Override
