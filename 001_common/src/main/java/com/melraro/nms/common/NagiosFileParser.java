@@ -103,11 +103,11 @@ public class NagiosFileParser {
                     continue;
                 }
                 if (start) {
-                    // Splits on every "=", so a value containing "=" keeps only its first segment.
-                    String[] property = line.trim().split(DELIMETER);
+                    // Splits at the first "=" only, so a value may itself contain "=".
+                    String[] property = line.trim().split(DELIMETER, 2);
                     String key = property[0];
                     // An empty value such as "check_command=" is stored as null.
-                    String value = property.length > 1 ? property[1] : null;
+                    String value = property.length > 1 && !property[1].isEmpty() ? property[1] : null;
                     if (key.equals(HOSTNAME)) {
                         hostname = value;
                     } else if (key.equals(SERVICE_DESCRIPTION)) {

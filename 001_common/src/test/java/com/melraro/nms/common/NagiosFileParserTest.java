@@ -13,7 +13,8 @@ public class NagiosFileParserTest {
 	private static final String STATUS = "info {\n\tversion=3.2.0\n\t}\n"
 			+ "hoststatus {\n\thost_name=127.0.0.1\n\t}\n"
 			+ "servicestatus {\n\thost_name=127.0.0.1\n\tservice_description=PING\n\tcurrent_state=0\n\tcheck_command=\n\t}\n"
-			+ "servicestatus {\n\thost_name=127.0.0.1\n\tservice_description=DISK\n\tcurrent_state=2\n\t}\n"
+			+ "servicestatus {\n\thost_name=127.0.0.1\n\tservice_description=DISK\n\tcurrent_state=2\n"
+			+ "\tplugin_output=DISK CRITICAL - free space: / 120 MB (2% inode=80%)\n\t}\n"
 			+ "servicestatus {\n\thost_name=127.0.0.2\n\tservice_description=PING\n\tcurrent_state=1\n\t}\n";
 
 	@Test
@@ -25,6 +26,9 @@ public class NagiosFileParserTest {
 		assertEquals("0", hosts.get("127.0.0.1").get("PING").get("current_state"));
 		assertEquals("2", hosts.get("127.0.0.1").get("DISK").get("current_state"));
 		assertNull(hosts.get("127.0.0.1").get("PING").get("check_command"));
+		// a value holding "=" is kept whole
+		assertEquals("DISK CRITICAL - free space: / 120 MB (2% inode=80%)",
+				hosts.get("127.0.0.1").get("DISK").get("plugin_output"));
 		assertEquals("1", hosts.get("127.0.0.2").get("PING").get("current_state"));
 	}
 }

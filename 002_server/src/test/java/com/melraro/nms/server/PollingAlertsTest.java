@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melraro.nms.model.Alert;
+import com.melraro.nms.model.AlertConfig;
 import com.melraro.nms.model.Device;
 import com.melraro.nms.model.DeviceResource;
 import com.melraro.nms.model.Interface;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +60,7 @@ public class PollingAlertsTest {
     private static final String CHARGE = "1.3.6.1.4.1.318.1.1.1.2.2.1.0";
     private static final String FAN_STATE = "1.3.6.1.4.1.9.9.13.1.4.1.3.1";
     private static final String CPU_LOAD = "1.3.6.1.2.1.25.3.3.1.2.196608";
+    private static final String IF_OPER_STATUS = "1.3.6.1.2.1.2.2.1.8.1";
 
     private static TicketServiceStandIn tickets;
     private static SnmpDeviceStandIn ups, cisco, generic;
@@ -82,6 +85,9 @@ public class PollingAlertsTest {
         @SuppressWarnings("unchecked")
         Map<String, Property> properties = (Map<String, Property>) NmsEntity.findField(Project.class, "properties").get(project);
         properties.put(LiveStatsPersister.LIVE_STAT_PROJECT_PROPERTY, new Property(LiveStatsPersister.LIVE_STAT_PROJECT_PROPERTY, "true"));
+        AlertConfig interfaceDown = new AlertConfig(Alert.Type.InterfaceDown, AlertConfig.Severity.MAJOR, true);
+        set(interfaceDown, "project", project);
+        project.getAlertConfig().put(Alert.Type.InterfaceDown, interfaceDown);
         // the processor's load as the walk has it reaches the threshold
         PerformanceProfile profile = new PerformanceProfile();
         set(profile, "project", project);
@@ -105,6 +111,8 @@ public class PollingAlertsTest {
         set(perfDevice, "statsTableId", "98209");
         Interface iface = new Interface(1);
         iface.setName("lo");
+        // the speed the walk gives: no warning, so its status raises the interface-down alert
+        iface.update(Interface.Prop.speed, 10000000L);
         iface.update(Interface.Prop.managed, true);
         iface.update(Interface.Prop.trackingStats, true);
         iface.update(Interface.Prop.performanceProfileId, profile.getId());
@@ -125,18 +133,24 @@ public class PollingAlertsTest {
         }
     }
 
-    /** The UPS flags, set against the agent's charge threshold, and a fan sensor's flag open and close their alerts. */
+    /**
+     * The UPS flags, set against the agent's charge threshold, a fan sensor's flag and an
+     * interface's status open and close their alerts; the interface's ticket is opened and resolved.
+     */
     @Test
-    public void upsAndSensorFlagsOpenAndCloseTheirAlerts() throws Exception {
+    public void upsSensorAndInterfaceFlagsOpenAndCloseTheirAlerts() throws Exception {
         int charge = Integer.parseInt(SnmpDevices.walk("apc-ups.walk").get(CHARGE));
         long fan = ciscoDevice.getDeviceResources().get(0).getId();
+        long iface = perfDevice.getInterfaces().iterator().next().getId();
         SnmpAgent.getInstance().setProperties(Collections.singletonMap("remainingUpsChargeThreshold",
             new Property("remainingUpsChargeThreshold", String.valueOf(charge + 1))));
         snmpSet(ups, BATTERY_STATUS, new Integer32(3));
         snmpSet(ups, TIME_ON_BATTERY, new TimeTicks(12000));
         snmpSet(cisco, FAN_STATE, new Integer32(3));
+        snmpSet(generic, IF_OPER_STATUS, new Integer32(2));
         pollUntil(() -> open(upsDevice, Alert.Type.UPSBatteryStatus, 0) && open(upsDevice, Alert.Type.UPSSecondsOnBattery, 0)
-            && open(upsDevice, Alert.Type.UPSEstimatedChargeRemaining, 0) && open(ciscoDevice, Alert.Type.SensorAlert, fan));
+            && open(upsDevice, Alert.Type.UPSEstimatedChargeRemaining, 0) && open(ciscoDevice, Alert.Type.SensorAlert, fan)
+            && open(perfDevice, Alert.Type.InterfaceDown, iface));
         Device device = es.getEntity(Device.class, upsDevice.getId(), true);
         assertTrue(device.isUpsBatteryStatus() && device.isUpsOnBattery() && device.isUpsRemainingCharge());
 
@@ -145,8 +159,16 @@ public class PollingAlertsTest {
         snmpSet(ups, BATTERY_STATUS, new Integer32(2));
         snmpSet(ups, TIME_ON_BATTERY, new TimeTicks(0));
         snmpSet(cisco, FAN_STATE, new Integer32(1));
+        snmpSet(generic, IF_OPER_STATUS, new Integer32(1));
         pollUntil(() -> !open(upsDevice, Alert.Type.UPSBatteryStatus, 0) && !open(upsDevice, Alert.Type.UPSSecondsOnBattery, 0)
-            && !open(upsDevice, Alert.Type.UPSEstimatedChargeRemaining, 0) && !open(ciscoDevice, Alert.Type.SensorAlert, fan));
+            && !open(upsDevice, Alert.Type.UPSEstimatedChargeRemaining, 0) && !open(ciscoDevice, Alert.Type.SensorAlert, fan)
+            && !open(perfDevice, Alert.Type.InterfaceDown, iface));
+        // the device is not telnetable: the ticket's solution is the root cause alone
+        Alert down = alert(perfDevice, Alert.Type.InterfaceDown, iface);
+        assertTrue(tickets.getCalls().toString(), down.getTicketId() > 0 && down.isTicketClosed()
+            && tickets.getCalls().contains("crearIncidenteInterface " + iface + " " + time(down.getBegin()) + " 3 -> " + down.getTicketId())
+            && tickets.getCalls().contains("resolverIncidente " + down.getTicketId() + " " + perfDevice.getIp() + " " + time(down.getEnd()) + " "
+                + ServerManager.RESOURCE.getString("Alert.rootCause.orange") + " -> OK"));
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("deviceId", ciscoDevice.getId());
         parameters.put("type", Alert.Type.SensorAlert);
@@ -203,12 +225,22 @@ public class PollingAlertsTest {
     }
 
     private static boolean open(Device device, Alert.Type type, long resourceId) {
+        Alert alert = alert(device, type, resourceId);
+        return alert != null && alert.isOpened();
+    }
+
+    private static Alert alert(Device device, Alert.Type type, long resourceId) {
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("deviceId", device.getId());
         parameters.put("interfaceId", resourceId);
         parameters.put("type", type);
-        Alert alert = es.getEntity("Alert.findLastByDeviceAndInterface", parameters, true, true);
-        return alert != null && alert.isOpened();
+        return es.getEntity("Alert.findLastByDeviceAndInterface", parameters, true, true);
+    }
+
+    /** A time as the ticket service gets it. */
+    private static String time(long time) {
+        String text = new Timestamp(time).toString();
+        return text.substring(0, text.lastIndexOf('.'));
     }
 
     private static List<PerformanceAlert> performanceAlerts(boolean openOnly) {

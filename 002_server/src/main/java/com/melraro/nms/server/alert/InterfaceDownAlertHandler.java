@@ -206,9 +206,12 @@ public class InterfaceDownAlertHandler extends AlertManager implements ModelEven
                 case MainInterfDown:
                 case InterfaceDown:
                     // The close solution text is the fixed root cause followed by device-specific
-                    // data.
+                    // data, when the device gives any.
                     String rootCause = interfaceDownRootCause;
-                    rootCause += TicketCommitter.getCloseTicketData(device);
+                    String closeTicketData = TicketCommitter.getCloseTicketData(device);
+                    if (closeTicketData != null) {
+                        rootCause += closeTicketData;
+                    }
                     Interface iface = getInterface(alert.getInterfaceId(), device.getInterfaces());
                     if (iface != null) {
                         alertTicket.resolveTicket("0", time, alert.getType().ordinal(), alert.getSeverity().ordinal(),

@@ -33,7 +33,7 @@ public class SshSession extends Cli {
       session.connect(15000);
       connected = true;
     } catch (JSchException ex) {
-      if (ex.getMessage().equals("Auth fail")) {
+      if (ex.getMessage().startsWith("Auth fail")) {
         throw new LoginException();
       } else {
         throw new IOException(ex);

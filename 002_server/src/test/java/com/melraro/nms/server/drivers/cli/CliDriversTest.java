@@ -3,6 +3,7 @@ package com.melraro.nms.server.drivers.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melraro.nms.model.Device;
 import com.melraro.nms.stubs.cli.CliDeviceStandIn;
@@ -12,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.security.auth.login.LoginException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -119,6 +122,14 @@ public class CliDriversTest {
         assertConfig(driver(device, HuaweiDriver.class).getDeviceConfigurationData(), "#", "return");
         String inventory = driver(device, HuaweiDriver.class).getIntentoryData();
         assertTrue(inventory, inventory.contains("VRP (R) software, Version 5.160"));
+        // a wrong password is refused as a login failure
+        device.setTelnetPassword("wrong");
+        try {
+            driver(device, HuaweiDriver.class).getDeviceConfigurationData();
+            fail("a wrong password is a LoginException");
+        } catch (LoginException e) {
+            // refused
+        }
     }
 
     @Test
