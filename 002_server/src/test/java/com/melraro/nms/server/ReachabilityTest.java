@@ -20,6 +20,7 @@ import com.melraro.nms.stubs.ticket.TicketServiceStandIn;
 
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
+import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +34,8 @@ import org.junit.Test;
 /**
  * Reachability, alerts and tickets: devices of ours on loopback, 127.0.0.1 answering ping and
  * 127.255.255.255 (the loopback network's broadcast address) getting no reply; the project's
- * ticket and redundant NMS web services are the stand-ins.
+ * ticket and redundant NMS web services are the stand-ins, a second project's ticket service the
+ * stand-in's generic one.
  */
 public class ReachabilityTest {
 
@@ -45,8 +47,8 @@ public class ReachabilityTest {
     private static String ticketUrl;
     private static int redundantPort;
     private static EntityServiceLocal es;
-    private static Project project;
-    private static Device down, redund, events, unmanaged;
+    private static Project project, genericProject;
+    private static Device down, redund, events, unmanaged, genericDown;
     private static PerformanceAlert performanceAlert;
 
     @BeforeClass
@@ -70,6 +72,16 @@ public class ReachabilityTest {
         properties.put("minPingForWakeUp", new Property("minPingForWakeUp", "2"));
         properties.put("waitPeriodForWakeUp", new Property("waitPeriodForWakeUp", "0"));
         bean.persist(project);
+        genericProject = new Project();
+        set(genericProject, "name", "h9g-" + RUN);
+        set(genericProject, "ticketCreationUrl", "http://127.0.0.1:" + ticketPort + "/generic?wsdl");
+        AlertConfig genericDeviceDown = new AlertConfig(Alert.Type.DeviceDown, AlertConfig.Severity.MAJOR, true);
+        set(genericDeviceDown, "project", genericProject);
+        genericProject.getAlertConfig().put(Alert.Type.DeviceDown, genericDeviceDown);
+        bean.persist(genericProject);
+        genericDown = device(SILENT, "generic", true);
+        genericDown.update(Device.Prop.projectId, genericProject.getId());
+        genericDown = bean.persist(genericDown);
         down = bean.persist(device(SILENT, "down", true));
         redund = bean.persist(device(SILENT, "redund", true));
         events = bean.persist(device("127.0.0.1", "events", true));
@@ -89,7 +101,10 @@ public class ReachabilityTest {
         redundant.stop();
     }
 
-    /** Job 19 with 33: a device stops answering and answers again; its alert and ticket follow. */
+    /**
+     * Job 19 with 33: a device stops answering and answers again; its alert and ticket follow, on
+     * the project's ticket service and on the other project's generic one.
+     */
     @Test
     public void connectionAgentOpensAndClosesTheDownAlertAndTicket() throws Exception {
         runConnectionRound();
@@ -98,6 +113,13 @@ public class ReachabilityTest {
             return a != null && a.getTicketId() > 0 ? a : null;
         });
         assertTrue(alert.isOpened());
+        Alert generic = await(() -> {
+            Alert a = alert(genericDown, Alert.Type.DeviceDown);
+            return a != null && a.getTicketId() > 0 ? a : null;
+        });
+        assertTrue(tickets.getCalls().toString(), tickets.getCalls().contains("createTicket 0 " + time(generic.getBegin()) + " "
+            + Alert.Type.DeviceDown.ordinal() + " " + generic.getSeverity().ordinal() + " " + SILENT + " " + genericDown.getId()
+            + " [] -> OK|" + generic.getTicketId()));
         await(() -> es.<Device>getEntity(Device.class, down.getId(), true).isReachable() ? null : true);
         assertTrue(tickets.getCalls().toString(),
             tickets.getCalls().stream().anyMatch(c -> c.startsWith("crearIncidente " + SILENT)
@@ -105,12 +127,14 @@ public class ReachabilityTest {
 
         // the device answers again, on the address it has now
         es.lupdate(null, Device.class, down.getId(), Device.Prop.ip, "127.0.0.1");
+        es.lupdate(null, Device.class, genericDown.getId(), Device.Prop.ip, "127.0.0.1");
         runConnectionRound();
         Alert closed = await(() -> {
             Alert a = alert(down, Alert.Type.DeviceDown);
             return a.isClosed() && es.<Device>getEntity(Device.class, down.getId(), true).isReachable() ? a : null;
         });
         assertEquals(alert.getId(), closed.getId());
+        await(() -> alert(genericDown, Alert.Type.DeviceDown).isClosed() ? true : null);
         assertEquals(1, alerts(down).size());
 
         // the ticket is resolved once the device has been reachable for 15 minutes
@@ -124,8 +148,18 @@ public class ReachabilityTest {
         parameters.put(1, CloseTicketTask.REACHABLE_REQUIRED_MINUTES * 60000L + 60000L);
         parameters.put(2, alert.getId());
         es.executeNativeUpdate("UPDATE ALERT SET `BEGIN` = `BEGIN` - ?1, `END` = `END` - ?1 WHERE ID = ?2", parameters);
+        parameters.put(2, generic.getId());
+        es.executeNativeUpdate("UPDATE ALERT SET `BEGIN` = `BEGIN` - ?1, `END` = `END` - ?1 WHERE ID = ?2", parameters);
         closeTickets.run();
         await(() -> alert(down, Alert.Type.DeviceDown).isTicketClosed() ? true : null);
+        Alert resolved = await(() -> {
+            Alert a = alert(genericDown, Alert.Type.DeviceDown);
+            return a.isTicketClosed() ? a : null;
+        });
+        String solution = ServerManager.RESOURCE.getString("Alert.rootCause." + resolved.getRootCause().getName());
+        assertTrue(tickets.getCalls().toString(), tickets.getCalls().contains("resolveTicket 0 " + time(resolved.getEnd()) + " "
+            + Alert.Type.DeviceDown.ordinal() + " " + resolved.getSeverity().ordinal() + " " + generic.getTicketId()
+            + " 127.0.0.1 " + genericDown.getId() + " [SOLUTION=" + solution + "] -> OK"));
         assertTrue(tickets.getCalls().toString(), tickets.getCalls().stream()
             .anyMatch(c -> c.startsWith("resolverIncidente " + alert.getTicketId() + " 127.0.0.1 ")));
     }
@@ -248,6 +282,12 @@ public class ReachabilityTest {
             Thread.sleep(200);
         }
         throw new AssertionError("condition not met in 20 seconds");
+    }
+
+    /** A time as the ticket service gets it. */
+    private static String time(long time) {
+        String text = new Timestamp(time).toString();
+        return text.substring(0, text.lastIndexOf('.'));
     }
 
     private static void set(Object entity, String field, Object value) throws Exception {
