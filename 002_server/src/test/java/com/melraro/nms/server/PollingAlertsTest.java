@@ -1,5 +1,7 @@
 package com.melraro.nms.server;
 
+import static com.melraro.nms.server.ReachabilityTest.set;
+import static com.melraro.nms.server.ReachabilityTest.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +26,6 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -237,12 +238,6 @@ public class PollingAlertsTest {
         return es.getEntity("Alert.findLastByDeviceAndInterface", parameters, true, true);
     }
 
-    /** A time as the ticket service gets it. */
-    private static String time(long time) {
-        String text = new Timestamp(time).toString();
-        return text.substring(0, text.lastIndexOf('.'));
-    }
-
     private static List<PerformanceAlert> performanceAlerts(boolean openOnly) {
         return es.getEntities("SELECT p FROM PerformanceAlert p WHERE p.deviceId = :deviceId"
             + (openOnly ? " AND p.end = 0" : ""), Collections.singletonMap("deviceId", perfDevice.getId()), false, true);
@@ -277,9 +272,5 @@ public class PollingAlertsTest {
             Thread.sleep(200);
         }
         assertTrue(condition.call());
-    }
-
-    private static void set(Object entity, String field, Object value) throws Exception {
-        NmsEntity.findField(entity.getClass(), field).set(entity, value);
     }
 }

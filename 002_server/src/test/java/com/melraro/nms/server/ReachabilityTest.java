@@ -284,13 +284,13 @@ public class ReachabilityTest {
         throw new AssertionError("condition not met in 20 seconds");
     }
 
-    /** A time as the ticket service gets it. */
-    private static String time(long time) {
+    /** A time as the ticket service gets it (PollingAlertsTest uses it too). */
+    static String time(long time) {
         String text = new Timestamp(time).toString();
         return text.substring(0, text.lastIndexOf('.'));
     }
 
-    private static void set(Object entity, String field, Object value) throws Exception {
+    static void set(Object entity, String field, Object value) throws Exception {
         NmsEntity.findField(entity.getClass(), field).set(entity, value);
     }
 
