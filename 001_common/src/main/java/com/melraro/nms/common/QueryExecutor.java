@@ -78,7 +78,8 @@ public class QueryExecutor {
 						Constructor<T> constructor = returnType.getConstructor(parameterTypes);
 						list.add(constructor.newInstance(values));
 					} catch (Exception e) {
-						log.error("error while creating instance of type {}", returnType);
+						log.error("error while creating instance of type {}", returnType, e);
+						throw new SQLException("error while creating instance of type " + returnType, e);
 					}
 				} else {
 					list.add((T) values);
@@ -164,21 +165,25 @@ public class QueryExecutor {
 		if(type == String.class) {
 			return result.getString(index);
 		} else if(type == Long.class) {
-			return result.getLong(index);
+			return nullIfWasNull(result, result.getLong(index));
 		} else if(type == Integer.class) {
-			return result.getInt(index);
+			return nullIfWasNull(result, result.getInt(index));
 		} else if(type == Double.class) {
-			return result.getDouble(index);
+			return nullIfWasNull(result, result.getDouble(index));
 		} else if (type == Float.class) {
-			return result.getFloat(index);
+			return nullIfWasNull(result, result.getFloat(index));
 		} else if (type == Boolean.class) {
-			return result.getBoolean(index);
+			return nullIfWasNull(result, result.getBoolean(index));
 		} else if (type == Byte.class) {
-			return result.getByte(index);
+			return nullIfWasNull(result, result.getByte(index));
 		} else if (type == Short.class) {
-			return result.getShort(index);
+			return nullIfWasNull(result, result.getShort(index));
 		}
 		return result.getObject(index);
+	}
+
+	private Object nullIfWasNull(ResultSet result, Object value) throws SQLException {
+		return result.wasNull() ? null : value;
 	}
 
 	/**
