@@ -82,9 +82,10 @@ public class Telecontrollers {
      * @return the telecontroller port; for ports in series, the first number of the pair
      */
     public static int getPort(String subIndex) {
-        // A sub index shorter than 3 characters is parsed whole as the port. A longer one is cut
-        // at the separator, so "12-13" gives 12.
-        return Integer.parseInt(subIndex.length() < 3 ? subIndex : subIndex.substring(0, subIndex.indexOf(PORT_SERIES_SEPARATOR)));
+        // A sub index shorter than 3 characters, or one with no separator, is parsed whole as the
+        // port. A longer one is cut at the separator, so "12-13" gives 12.
+        int separator = subIndex.indexOf(PORT_SERIES_SEPARATOR);
+        return Integer.parseInt(subIndex.length() < 3 || separator < 0 ? subIndex : subIndex.substring(0, separator));
     }
 
     /**
