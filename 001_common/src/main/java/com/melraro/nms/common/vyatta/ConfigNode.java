@@ -466,6 +466,17 @@ public class ConfigNode {
                 }
             }
 
+            if (state != STATE_BEGIN) {
+                // Input ended inside a token, which is emitted as it stands.
+                lexeme = config.substring(lexemeBegin);
+                tokens.add(new Token(getTokenType(state, lexeme), lexeme));
+            }
+
+            if (!tokens.isEmpty() && tokens.get(tokens.size() - 1).getType() == Token.ID) {
+                // A last line with no trailing newline still ends its node.
+                tokens.add(new Token(Token.NL, ""));
+            }
+
             return tokens;
         }
 

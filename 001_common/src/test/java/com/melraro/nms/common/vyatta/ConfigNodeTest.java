@@ -26,6 +26,13 @@ public class ConfigNodeTest {
 		assertEquals("router", root.jump("system", "host-name").getValue());
 	}
 
+	@Test(timeout = 10000)
+	public void lastLineWithoutNewlineEndsItsNode() {
+		ConfigNode root = ConfigNode.parse("system {\n    host-name router\n}\nservice ssh");
+		assertEquals("router", root.jump("system", "host-name").getValue());
+		assertEquals("ssh", root.get("service").getValue());
+	}
+
 	@Test
 	public void missingPathsGiveNullOrEmptyNode() {
 		ConfigNode root = ConfigNode.parse(CONFIG);
