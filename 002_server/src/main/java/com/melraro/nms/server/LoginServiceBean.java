@@ -85,6 +85,9 @@ public class LoginServiceBean implements LoginServiceRemote, LoginServiceLocal {
         if (!userName.contains("@")) {
             userName += '@' + serverConfig.getProperties().get("ldap.hostname").getValue();
         }
+        if (password == null || password.isEmpty()) {
+            return null;
+        }
         authEnv.put(Context.SECURITY_PRINCIPAL, userName);
         authEnv.put(Context.SECURITY_CREDENTIALS, password);
         try {
@@ -95,6 +98,9 @@ public class LoginServiceBean implements LoginServiceRemote, LoginServiceLocal {
                 SearchControls controls = null;
                 // the user name is passed as a filter argument so that JNDI escapes it
                 NamingEnumeration<SearchResult> answers = authContext.search(base, "(userPrincipalName={0})", new Object[] { userName }, controls);
+                if (!answers.hasMore()) {
+                    return null;
+                }
                 SearchResult matches = answers.nextElement();
                 Attributes attributes = matches.getAttributes();
                 Role userRole = getRole(attributes.get("memberOf"));
@@ -108,7 +114,7 @@ public class LoginServiceBean implements LoginServiceRemote, LoginServiceLocal {
                 if (up == null) {
                     up = new UserProfile(acountName);
                     up.setRealName(realName);
-                    up.setPassword(password);
+                    up.setPassword(MD5Crypt.crypt(password));
                     up = entityService.create(this.getClass().getName(), up);
                 } else if (!realName.equals(up.getRealName())) {
                     up = entityService.lupdate(this.getClass().getName(), up, UserProfile.Prop.realName, realName);
@@ -136,6 +142,9 @@ public class LoginServiceBean implements LoginServiceRemote, LoginServiceLocal {
     }
 
     private Role getRole(Attribute attribute) throws NamingException {
+        if (attribute == null) {
+            return null;
+        }
         NamingEnumeration<?> enumer = attribute.getAll();
         String elem = null;
         String roleString;

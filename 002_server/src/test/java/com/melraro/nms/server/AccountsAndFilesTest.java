@@ -1,6 +1,7 @@
 package com.melraro.nms.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,7 @@ public class AccountsAndFilesTest {
             assertEquals("Lisa Doe", user.getRealName());
             assertEquals("administrator", user.getRoles().iterator().next().getName());
             assertNull(login.login(account, "wrong"));
+            assertFalse("secret".equals(user.getPassword()));
             // not in the App_NMS group
             assertNull(login.login("u-nother-" + RUN, "secret"));
             // the main server is down: the redundant one answers, the stored user is found again
