@@ -303,9 +303,9 @@ public class ProjectWebServiceManager extends EntityListenerAdapter {
 		}
 		catch (Exception e) {
 			log.error("error creating TicketWebService for project " + project.getName(), e);
+			webService = null;
 		}
-		// After an exception this may hold a service whose test() threw or failed, and it is still
-		// returned and cached.
+		// After an exception nothing is returned, so nothing is cached and creation is retried.
 		return webService;
 	}
 
