@@ -336,6 +336,16 @@ public class ConnectionAgent extends EntityListenerAdapter implements Agent {
 
     private class ConnectionTestTask extends TimerTask {
 
+        private final Timer timer;
+
+        ConnectionTestTask() {
+            this(agentTimer);
+        }
+
+        ConnectionTestTask(Timer timer) {
+            this.timer = timer;
+        }
+
         @Override
         public void run() {
             try {
@@ -355,7 +365,7 @@ public class ConnectionAgent extends EntityListenerAdapter implements Agent {
             }
             // Runs even after a failure, so rounds continue. If stop has already cancelled the
             // timer, this throws IllegalStateException and no further rounds are scheduled.
-            agentTimer.schedule(new ConnectionTestTask(), CONNECTION_TESTS_DELAY);
+            timer.schedule(new ConnectionTestTask(timer), CONNECTION_TESTS_DELAY);
         }
 
         private int performConectionTest() throws InterruptedException {
