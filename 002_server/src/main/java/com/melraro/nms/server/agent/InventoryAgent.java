@@ -94,10 +94,16 @@ public class InventoryAgent implements Agent {
 
     private class InventoryTask extends TimerTask {
         public void run() {
-            final List<Long> ids = entityService
-                    .getEntities("FindDevicesForInventory",
-                            Collections.singletonMap(1, calculateDate()),
-                            true, true);
+            final List<Long> ids;
+            try {
+                ids = entityService
+                        .getEntities("FindDevicesForInventory",
+                                Collections.singletonMap(1, calculateDate()),
+                                true, true);
+            } catch (Exception e) {
+                log.error("InventoryTask.run()", e);
+                return;
+            }
 
             log.info("InventoryAgent loaded {} devices", ids.size());
 
