@@ -167,7 +167,12 @@ public class TableClener implements SchedulerAgent.SchedulerTask {
                     whereClause = whereClause.isEmpty() ? "WHERE" : whereClause+" AND ";
 
                     String deleteQuery = String.format(DELETE_QUERY, tableName, whereClause, lastId);
-                    updated += getConnection().prepareStatement(deleteQuery).executeUpdate();
+                    PreparedStatement deleteStatement = getConnection().prepareStatement(deleteQuery);
+                    try {
+                        updated += deleteStatement.executeUpdate();
+                    } finally {
+                        deleteStatement.close();
+                    }
                 }
             }
 
