@@ -150,13 +150,15 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
   }
 
   /**
-   * Returns the trimmed text between the attribute and the next limit, or null if the attribute is absent.
+   * Returns the trimmed text between the attribute and the next limit (or the end of the message if no limit
+   * follows), or null if the attribute is absent.
    */
   private String getAttribute(String msg, String attribute, String limit) {
 
     int destIndex = msg.indexOf(attribute);
     if (destIndex != -1) {
-      String alias = msg.substring(destIndex + attribute.length(), msg.indexOf(limit, destIndex + attribute.length()))
+      int limitIndex = msg.indexOf(limit, destIndex + attribute.length());
+      String alias = msg.substring(destIndex + attribute.length(), limitIndex != -1 ? limitIndex : msg.length())
           .trim();
       return alias;
     } else {
@@ -231,9 +233,11 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
 
       new Object[0]);
       if (!alertOpened) {
-        SYSLOG_TICKET_CREATOR.setExtra(msg);
-        AlertManager.processAlert(device, true, alertConfig.getType(), null, System.currentTimeMillis(),
-            0L, SYSLOG_TICKET_CREATOR, msg); /* openAlert */
+        synchronized (SYSLOG_TICKET_CREATOR) {
+          SYSLOG_TICKET_CREATOR.setExtra(msg);
+          AlertManager.processAlert(device, true, alertConfig.getType(), null, System.currentTimeMillis(),
+              0L, SYSLOG_TICKET_CREATOR, msg); /* openAlert */
+        }
         entityService.lupdate(SyslogAgent.class.getName(), device, severityProperty, Boolean.valueOf(true));
       }
     }

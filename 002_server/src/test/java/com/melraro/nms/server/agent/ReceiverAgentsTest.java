@@ -210,7 +210,9 @@ public class ReceiverAgentsTest {
         syslogLine(NET + "99", "<11>unknown sender");
         syslogLine(NET + "4", "no priority here");
         for (int severity = 0; severity < 8; severity++) {
-            syslogLine(NET + "4", "<" + (8 * 3 + severity) + ">link flapped, severity " + severity);
+            // the last line ends with an unknown managed object: the sender's address finds the device
+            syslogLine(NET + "4", "<" + (8 * 3 + severity) + ">link flapped, severity " + severity
+                + (severity == 7 ? " ^Managed Object=elsewhere" : ""));
         }
         List<?> rows = rows("ZZSYSLOG", syslog, 8);
         for (int severity = 0; severity < 8; severity++) {
