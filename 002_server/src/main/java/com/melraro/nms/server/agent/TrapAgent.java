@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.Context;
@@ -189,8 +190,8 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
          // the first trap on.
          deviceCache = ServerManager.getInstance().getDeviceCache();
          init();
-         topicMap = new HashMap<>();
-         topicHB = new HashMap<>();
+         topicMap = new ConcurrentHashMap<>();
+         topicHB = new ConcurrentHashMap<>();
          bgpTrapProcessing = new BGPTrapProssesing(entityService);
          deviceTrapProcessing = new DeviceTrapProcessing(entityService);
 
@@ -202,8 +203,8 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
       } catch (Exception ex) {
          log.error("TrapAgent Start Error", ex);
          // A failed start is rolled back through stop(), which needs running already set to true;
-         // otherwise stop() would throw. If init() fails early, dispatcher or topicMap may still
-         // be null here.
+         // otherwise stop() would throw. If init() fails, topicMap is still null here and stop()
+         // skips the topics.
          stop();
       }
    }
@@ -234,20 +235,22 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
       // This iterates over a copy because removeTopic removes entries from topicMap. Each topic is
       // released once per registration so that its listener and topic are unregistered on the
       // messaging side.
-      for (Map.Entry<String, AtomicInteger> topicEntry : new HashMap<>(topicMap).entrySet()) {
-         //topicEntry: topic name + topic's listener count 
-         int count = topicEntry.getValue().get();
-         while (count > 0) {
-            //removing all listeners
-            removeTopic(topicEntry.getKey());
-            count --;
+      if (topicMap != null) {
+         for (Map.Entry<String, AtomicInteger> topicEntry : new HashMap<>(topicMap).entrySet()) {
+            //topicEntry: topic name + topic's listener count 
+            int count = topicEntry.getValue().get();
+            while (count > 0) {
+               //removing all listeners
+               removeTopic(topicEntry.getKey());
+               count --;
+            }
          }
+               
+         topicMap.clear();
+         topicHB.clear();
+         topicMap = null;
+         topicHB = null;
       }
-            
-      topicMap.clear();
-      topicHB.clear();
-      topicMap = null;
-      topicHB = null;
    }
 
    @Override
@@ -577,7 +580,7 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
    }
 
    @Override
-   public String generateTopic(long deviceId) {
+   public synchronized String generateTopic(long deviceId) {
       // Before start() or after stop(), topicMap is null, so no topic is handed out. Ids of zero
       // or below also get null.
       if (topicMap == null || deviceId <= 0) {
@@ -586,7 +589,7 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
          
       String topic = getTopicName(deviceId);
       
-      // The first lookup is done without the lock and repeated inside it. This keeps two callers
+      // The whole method runs under the lock, and the lookup is repeated inside it. This keeps two callers
       // from both creating the counter and registering the listener twice. Later callers only
       // increment.
       AtomicInteger counter = topicMap.get(topic);
@@ -615,8 +618,8 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
    }
 
    @Override
-   public void removeTopic(String topic) {
-      if (topicMap == null) {
+   public synchronized void removeTopic(String topic) {
+      if (topicMap == null || topic == null) {
          return;
       }
       
