@@ -228,11 +228,12 @@ public class DeviceSnmpRetriever implements Runnable {
             PaOwnerWrapper paOwnerWrapper = getPaOwnerWrapper(iface.getId(), performanceProfile.getId(),
             interfacePaOwnerWrappers);
             // This wraps a copy of the properties, because the discards columns are overwritten
-            // with percentages below. The copy keeps the caller's row as it was and leaves this
-            // wrapper's copy as the next previous sample.
+            // with percentages below. The copy keeps the caller's row as it was, and the wrapper
+            // keeps its own raw copy as the next previous sample.
             SqlInsertableRowDescriptor statsDescriptor = new SqlInsertableRowDescriptor(sd.getTableName(),
             new HashMap<> (sd.getProperties()));
-            paOwnerWrapper.setStatsDescriptor(statsDescriptor);
+            paOwnerWrapper.setStatsDescriptor(new SqlInsertableRowDescriptor(sd.getTableName(),
+            new HashMap<> (sd.getProperties())));
             SqlInsertableRowDescriptor previousStatsDescriptor = paOwnerWrapper.getPreviousStatsDescriptor();
             if (previousStatsDescriptor != null) {
                 Map<PerformanceAlert.Type, List<PerformanceProperty>> performanceProperties =
