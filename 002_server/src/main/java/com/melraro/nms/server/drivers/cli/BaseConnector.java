@@ -180,13 +180,13 @@ public abstract class BaseConnector implements Connector {
     
     /**
      * Sends an empty line and takes the last line of the echo as the exact prompt, matched from
-     * start to end. The line is used as a regex without quoting, so prompt characters that are
-     * regex syntax change the meaning.
+     * start to end. The line is quoted, so prompt characters that are regex syntax match
+     * literally.
      */
     public void updatePrompt() throws IOException {
         write("");
         String[] sal = LINE_SPLIT.split(read(PROMPT_PATTERN).getObjectA());
-        setPrompt(Pattern.compile("\\A"+sal[sal.length - 1]+"\\z"));
+        setPrompt(Pattern.compile("\\A"+Pattern.quote(sal[sal.length - 1])+"\\z"));
     }
     
      /**
