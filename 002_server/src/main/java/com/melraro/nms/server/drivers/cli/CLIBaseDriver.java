@@ -99,27 +99,27 @@ public abstract class CLIBaseDriver implements CLIDriver {
         StringBuilder commandResponse = new StringBuilder();
         try{
         Pair<StringBuilder, Pattern> response;
-        // MORE is appended last, so the caller's patterns are checked first on each read.
+        // The paging pattern is appended last, so the caller's patterns are checked first on each read.
         Pattern[] patternsWithMore = Arrays.copyOf(patterns,
                 patterns.length + 1);
-        patternsWithMore[patterns.length] = MORE;
+        patternsWithMore[patterns.length] = more;
 
         do {
             response = conn.read(patternsWithMore);
             commandResponse.append(response.getObjectA());
-            if (response.getObjectB() == MORE) {
+            if (response.getObjectB() == more) {
                 // A space without newline asks the device for the next page; reading goes on until
-                // a pattern other than MORE ends it.
+                // a pattern other than the paging pattern ends it.
                 conn.write(" ", false);
             }
 
-        } while (response.getObjectB() == MORE);
+        } while (response.getObjectB() == more);
 
         // Drops the echoed command, assuming the echo comes first, and then everything from the
-        // last newline on, which is the prompt line. With no newline in the output, lastIndexOf
-        // gives -1 and delete throws.
+        // last newline on, which is the prompt line. With no newline in the output, the whole
+        // remainder is taken as the prompt line and dropped.
         commandResponse.delete(0, command.length());
-        commandResponse.delete(commandResponse.lastIndexOf("\n"),
+        commandResponse.delete(Math.max(0, commandResponse.lastIndexOf("\n")),
                 commandResponse.length());
 
         format(commandResponse);
