@@ -70,10 +70,9 @@ public class VyattaDriver extends CLIBaseDriver {
         telnetResponse.append("\n");
         telnetResponse.append("show log");
         telnetResponse.append("\n");
-        // The log is read from /var/log/messages, filtered by today's date in "MMM d" form, for
-        // example "Mar 7". A day with a single digit may not match syslog's space-padded form,
-        // such as "Mar  7".
-        telnetResponse.append(runCommand("cat /var/log/messages | grep -i \"" + formatDate.format(new Date()) +"\""));
+        // The log is read from /var/log/messages, filtered by today's date in syslog's form,
+        // where a day with a single digit is space-padded, for example "Mar  7".
+        telnetResponse.append(runCommand("cat /var/log/messages | grep -i \"" + formatDate.format(new Date()).replaceFirst(" (\\d)$", "  $1") +"\""));
         telnetResponse.append("\n");
         telnetResponse.append("show date");
         telnetResponse.append("\n");
