@@ -52,7 +52,7 @@ public class CiscoDriver extends GenericDriver {
 
     private static final Logger log = LoggerFactory.getLogger(CiscoDriver.class);
 
-    private static final OID SYS_UP_TIME_IN_SECONDS = new OID(new int[] {1, 3, 6, 1, 6, 3, 10, 2, 1, 3 });
+    private static final OID SYS_UP_TIME_IN_SECONDS = new OID(new int[] {1, 3, 6, 1, 6, 3, 10, 2, 1, 3, 0 });
 
     // cisco class qos OIDs
     private static final int[] QOS_POLICY_DIRECTION = new int[] { 1, 3, 6, 1, 4, 1, 9, 9, 166, 1, 1, 1, 1, 3 };

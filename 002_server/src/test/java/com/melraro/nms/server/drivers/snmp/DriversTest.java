@@ -94,6 +94,8 @@ public class DriversTest {
         assertEquals(1, log.size());
         assertEquals(walk.get("1.3.6.1.4.1.9.9.41.1.2.3.1.5.7"), log.get(0).getText());
         assertEquals(walk.get("1.3.6.1.4.1.9.9.166.1.1.1.1.4.1049"), service.getIfIndexesWithQos(device).iterator().next().toString());
+        // snmpEngineTime, in seconds, is what the device-down handler reads as the up time
+        assertEquals(3600000L, ((CiscoDriver) driver("cisco.walk", CiscoDriver.class)).getSysUpTime());
     }
 
     @Test
