@@ -90,9 +90,9 @@ public class CiscoNxDriver extends CiscoDriver {
       final int oidSubIndex[] = new int[]{subIndex, LAST_SUBINDEX};
       Variable memoryPoolUsedVar;
       OID memoryPoolUsedOid = null;
-      // Type 1 is the CPU memory resource created in discovery, which reads a fixed OID; every
-      // other type reads the pool used column at subIndex then 1.
-      if (deviceResource.getType() == 1) {
+      // The CPU memory resource created in discovery (type 1, named "CPUMemory") reads a fixed
+      // OID; every other resource reads the pool used column at subIndex then 1.
+      if (deviceResource.getType() == 1 && "CPUMemory".equals(deviceResource.getName())) {
         memoryPoolUsedOid = new OID(CPU_MEMORY_USED);
       } else {
         memoryPoolUsedOid = new OID(MEMORY_POOL_USED, oidSubIndex);
