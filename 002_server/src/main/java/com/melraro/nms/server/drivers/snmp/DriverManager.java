@@ -196,8 +196,15 @@ public class DriverManager extends EntityListenerAdapter {
    {
       if (entity instanceof Device)
       {
-         // Runs without the lock, unlike the other accesses to the drivers map.
-         drivers.remove(entity);
+         // Runs under the lock, like the other accesses to the drivers map.
+         lock.lock();
+         try
+         {
+            drivers.remove(entity);
+         } finally
+         {
+            lock.unlock();
+         }
       }
    }
 }
