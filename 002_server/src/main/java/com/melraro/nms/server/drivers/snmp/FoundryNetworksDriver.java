@@ -41,7 +41,10 @@ public class FoundryNetworksDriver extends GenericDriver{
         final List<DeviceResource> deviceResources = new ArrayList<DeviceResource>(4);
         deviceResources.add(new DeviceResource("0", "Processor", 0, DeviceResource.Type.DEVICE_PROCESSOR));
         // Both resources share sub-index "0"; they are told apart by their type.
-        deviceResources.add(new DeviceResource("0", "Memory", 1, snmpConnector.get(SN_AG_GBL_DYN_MEM_TOTAL_OID).toLong(), 0, DeviceResource.Type.STORAGE_RAM));
+        final Variable memoryTotal = snmpConnector.get(SN_AG_GBL_DYN_MEM_TOTAL_OID);
+        if ((memoryTotal != null) && !memoryTotal.isException()) {
+            deviceResources.add(new DeviceResource("0", "Memory", 1, memoryTotal.toLong(), 0, DeviceResource.Type.STORAGE_RAM));
+        }
         return deviceResources;
     }
 
