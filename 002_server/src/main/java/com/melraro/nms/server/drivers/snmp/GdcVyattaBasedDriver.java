@@ -97,11 +97,11 @@ public class GdcVyattaBasedDriver extends GenericDriver {
             // runs and again after closeQosStatsConnection.
             String resp = telnetDriver.runCommand("tc -s class show dev "+qosClass.getIface().getName());
 
-            // The handle is inserted into the regex unescaped, and ".+" is greedy, so it matches
-            // the class line containing the handle, then the next line's Sent and dropped
+            // The quoted handle must be the class id that follows the class type, so it matches
+            // the class line of that handle, then the next line's Sent and dropped
             // counters. Example: for handle 41:29 on the sample output, group 1 is 3228077 and
             // group 2 is 0.
-            final Pattern statsPattern = Pattern.compile("class.+"+handle+".+\n.*Sent\\s+(\\d+).+dropped\\s+(\\d+)");
+            final Pattern statsPattern = Pattern.compile("class\\s+\\S+\\s+"+Pattern.quote(handle)+"\\s.*\n.*Sent\\s+(\\d+).+dropped\\s+(\\d+)");
             Matcher m = statsPattern.matcher(resp);
 
             // When no class line matches, the method returns null rather than a row of zeros.
@@ -165,20 +165,18 @@ public class GdcVyattaBasedDriver extends GenericDriver {
          ifaceNode = ifacesNode.sgetv(ifaceName.substring(0, separatorIndex));
       }
 
-      // Neither check uses the vif number. The second looks for a qos-policy under the interface's
-      // vif node in general.
-      if (ifaceNode.get(QOS_POLICY_KEY) == null &&
-          ifaceNode.sget(VIF_KEY).get(QOS_POLICY_KEY) == null) {
-         // main iface does not have qos_policy set and does not have either
-         // specified vif or specified vif does not have qos_policy -> search config if
-         // some vif on this iface have qos_policy
+      // A vif number selects the vif node with that number under the main interface.
+      if (separatorIndex >= 0) {
+         // specified vif -> use its own qos_policy only
+         String vifNumber = ifaceName.substring(separatorIndex + 1);
+         ConfigNode vifNode = null;
          for (ConfigNode n : ifaceNode.list()) {
-            ifaceNode = n.get(VIF_KEY);
-            if (ifaceNode != null) {
+            if (VIF_KEY.equals(n.getKey()) && vifNumber.equals(n.getValue())) {
+               vifNode = n;
                break;
             }
          }
-         ifaceNode = ifaceNode != null ? ifaceNode : ConfigNode.emtpyNode();
+         ifaceNode = vifNode != null ? vifNode : ConfigNode.emtpyNode();
       }
 
       for (ConfigNode ifaceQosPolicyNode : ifaceNode.sget(QOS_POLICY_KEY).list()) {
