@@ -139,9 +139,10 @@ public class H3cDriver extends GenericDriver {
             for (OID oid : values.keySet()) {
                 IpSla ipSla = ipSlaMap.get(oid);
                 Variable variable = values.get(oid);
-                // Anything other than a non-exception OctetString is skipped, so the alert flags
-                // keep their previous values.
-                if (variable instanceof OctetString && !variable.isException()) {
+                // Anything other than a non-exception OctetString of at least eight bytes is
+                // skipped, so the alert flags keep their previous values.
+                if (variable instanceof OctetString && !variable.isException()
+                        && ((OctetString) variable).length() >= 8) {
                     byte[] bytes = ((OctetString) variable).toByteArray();
                     // The first two bytes are a big-endian year: the high byte keeps its sign and
                     // the low byte is masked to 0..255. For example, bytes 0x07 0xE8 give (7 << 8)
