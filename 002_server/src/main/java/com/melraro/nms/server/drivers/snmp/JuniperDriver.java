@@ -67,13 +67,13 @@ public class JuniperDriver extends GenericDriver {
             final Variable memoryUsage = snmpConnector.get(new OID(MEMORY_USAGE).append(subIndex));
             
             //CPU usage
-            if (0 != cpuUsage.toLong()) {
+            if (cpuUsage != null && !cpuUsage.isException() && !(cpuUsage instanceof Null) && 0 != cpuUsage.toLong()) {
                 final DeviceResource deviceResource = new DeviceResource(subIndex, "" + name + CPU_STRING, 0, DeviceResource.Type.DEVICE_PROCESSOR);
                 deviceResources.add(deviceResource);    
             }
 
             //Memory usage
-            if (0 != memoryUsage.toLong()) {
+            if (memoryUsage != null && !memoryUsage.isException() && !(memoryUsage instanceof Null) && 0 != memoryUsage.toLong()) {
                 // Total memory is read only for entries with non-zero memory usage and becomes the
                 // size that getMemoryStats scales its percentage by.
                 int memorySize = snmpConnector.get(new OID(TOTAL_MEMORY).append(subIndex)).toInt();
