@@ -108,6 +108,14 @@ implements
 				target.setTimeout(device.getSnmpTimeout());
 				target.setRetries(device.getSnmpRetries());
 			} catch (IOException e) {
+				if (snmp != null) {
+					try {
+						snmp.close();
+					} catch (IOException ignored) {
+						// the original failure is reported below
+					}
+					snmp = null;
+				}
 				throw new SnmpConnectorException(e);
 			}
 		}
