@@ -77,7 +77,7 @@ public class TeldatDriver extends GenericDriver {
     private static final int RTT_MON_LATEST_RTT_OPER_SENSE_OTHER = 0;
     private static final int RTT_MON_LATEST_RTT_OPER_SENSE_OK = 1;
     // Indexes to identify which information from IP SLA have been retrieved
-    private static final int RTT_MON_LATEST_RTT_OPER_TIME_INDEX = 5;
+    private static final int RTT_MON_LATEST_RTT_OPER_TIME_INDEX = 1;
     private static final int RTT_MON_LATEST_RTT_OPER_SENSE_INDEX = 2;
     private static final int RTT_MON_LATEST_RTT_OPER_SENSE_THRESHOLD = 2;
 
