@@ -129,7 +129,16 @@ public class Persister {
 								while (br.ready()) {
 									++lineCount;
 									query = br.readLine();
-									queryExecutor.executeUpdate(query, null);
+									try {
+										queryExecutor.executeUpdate(query, null);
+									} catch (Exception e2) {
+										log.error("Exception trying to execute query '" + query + "' on line " + lineCount, e2);
+										synchronized (getClass()) {
+											PrintWriter failedPw = new PrintWriter(new FileWriter(fileName, true));
+											failedPw.println(query);
+											failedPw.close();
+										}
+									}
 								}
 								query = null;
 								lineCount = -1;								
@@ -223,7 +232,11 @@ public class Persister {
 			sb.append('[');
 			for (;;) {
 				E e = i.next();
-				sb.append(e == this ? "(this Collection)" : ((e instanceof byte[]) ? new String((byte[])e) : e));
+				Object v = (e instanceof byte[]) ? new String((byte[])e) : (e instanceof Date) ? new java.sql.Timestamp(((Date) e).getTime()) : e;
+				if (e == this || v == null || v instanceof Number || v instanceof Boolean)
+					sb.append(e == this ? "(this Collection)" : v);
+				else
+					sb.append('\'').append(v.toString().replace("\\", "\\\\").replace("'", "''")).append('\'');
 				if (!i.hasNext())
 					return sb.append(']').toString();
 				sb.append(", ");
