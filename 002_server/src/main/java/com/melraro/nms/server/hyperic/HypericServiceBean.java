@@ -194,7 +194,8 @@ public class HypericServiceBean implements HypericServiceRemote, HypericServiceL
 						LastMetricDataResponse lastMetricDataResponse = api.getMetricDataApi().getData(metric);
 						LastMetricData lastMetricData = lastMetricDataResponse.getLastMetricData();
 						// get only integer value
-						int availability = (int) lastMetricData.getDataPoint().getValue();
+						int availability = ResponseStatus.SUCCESS != lastMetricDataResponse.getStatus() || lastMetricData == null
+								|| lastMetricData.getDataPoint() == null ? 0 : (int) lastMetricData.getDataPoint().getValue();
 						// close Availability alerts only if it is > 0, i.e. system in up state
 						if (availability > 0)
 						{
