@@ -64,7 +64,7 @@ public class DataCollector extends SerializedMessageListener<Object> implements 
         public boolean retrieveData() {
             // counter advances FACTOR ms per tick. For a 60 s delay (60000) it goes 15000, 30000,
             // 45000, 60000, so data is sent every 4th tick after the first.
-            final boolean retrieveData = counter == delay;
+            final boolean retrieveData = counter >= delay;
             if (retrieveData) {
                 // Counts sends since the last acknowledgement; processMessage resets it to zero.
                 staleCounter++;
