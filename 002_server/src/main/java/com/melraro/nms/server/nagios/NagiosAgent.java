@@ -95,10 +95,15 @@ public class NagiosAgent extends TimerTask implements Agent,  Runnable {
                         Entry<String, DeviceResource> resourceLocal = iteratorLocalResourceMap.next();
                         if(fileServiceMap.containsKey(resourceLocal.getKey())){
                             Map<String,String> fileService = fileServiceMap.get(resourceLocal.getKey());
-                            // A missing or non-numeric current_state throws here and ends the
-                            // whole run, so any services not yet visited are not updated on this
-                            // cycle.
-                            boolean generateAlert = (Integer.parseInt(fileService.get(MONITORING_VALUE)) != 0); //If the value is not zero means that it is not "ok" and an alert needs to be generated
+                            // A missing or non-numeric current_state is logged and that service
+                            // is skipped on this cycle.
+                            boolean generateAlert;
+                            try {
+                                generateAlert = (Integer.parseInt(fileService.get(MONITORING_VALUE)) != 0); //If the value is not zero means that it is not "ok" and an alert needs to be generated
+                            } catch (NumberFormatException ex) {
+                                log.warn("NagiosAgent.run() invalid " + MONITORING_VALUE + " for service " + resourceLocal.getKey() + " on " + server.getKey());
+                                continue;
+                            }
                             String description = fileService.get(DESCRIPTION);
                             DeviceResource deviceResource = resourceLocal.getValue();
                             // Writes only on a state change. Opening an alert stores the plugin

@@ -54,7 +54,9 @@ public class NagiosAgentTest {
         device.update(Device.Prop.projectId, bean.persist(new Project()).getId());
         device.update(Device.Prop.addDeviceResources, Arrays.asList(
             new DeviceResource("0", "PING", 0, DeviceResource.Type.NAGIOS_SERVICE),
-            new DeviceResource("1", "HTTP", 0, DeviceResource.Type.NAGIOS_SERVICE)));
+            new DeviceResource("1", "HTTP", 0, DeviceResource.Type.NAGIOS_SERVICE),
+            // its state is empty in the file: skipped, the other services still read
+            new DeviceResource("2", "DNS", 0, DeviceResource.Type.NAGIOS_SERVICE)));
         device = bean.persist(device);
         TestServer.start();
         EntityServiceLocal entityService = TestServer.local("EntityServiceBeanLocal");
