@@ -63,14 +63,23 @@ public class NetFlowAgent implements Agent, Runnable {
             // The larger receive buffer lets bursts queue up while the loop is dispatching work.
             socket.setReceiveBufferSize(100 * 1024);
             while (isRunning()){
-                DatagramPacket packet = new DatagramPacket(new byte[PACKET_LENGTH], PACKET_LENGTH);
-                socket.receive(packet);                
-                // The key is the hash of the sender's address, so packets from the same exporter
-                // are presumably sent to the same worker.
-                threadPool.execute(new PacketProcessor(packet), packet.getAddress().getHostAddress().hashCode());
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[PACKET_LENGTH], PACKET_LENGTH);
+                    socket.receive(packet);                
+                    // The key is the hash of the sender's address, so packets from the same exporter
+                    // are presumably sent to the same worker.
+                    threadPool.execute(new PacketProcessor(packet), packet.getAddress().getHostAddress().hashCode());
+                } catch (Exception e){
+                    if (socket.isClosed()){
+                        break;
+                    }
+                    log.error("error while receiving packets", e);
+                }
             }
         } catch (Exception e){
             log.error("error while receiving packets", e);
+            running = false;
+            threadPool.shutdown();
         } finally {
             if (socket != null){
                 socket.close();
@@ -91,7 +100,7 @@ public class NetFlowAgent implements Agent, Runnable {
             running = true;
             threadPool = new SelectableThreadPool("NetFlowPacketProcessor", maxThreads);
             // The socket is opened later, on this thread. A port already in use only shows up as a
-            // logged error from run(), and the agent still reports that it is running.
+            // logged error from run(), which then marks the agent as not running.
             Thread agentThread = Executors.defaultThreadFactory().newThread(this);
             agentThread.setName("NetFlowAgent");
             agentThread.setDaemon(true);
