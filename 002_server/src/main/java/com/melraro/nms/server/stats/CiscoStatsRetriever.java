@@ -71,9 +71,11 @@ public class CiscoStatsRetriever extends GenericStatsRetriever {
                                 changesMap.put(QosClass.Prop.secondaryIndex, discoveredQosClass.getSecondaryIndex());
                                 changesMap.put(QosClass.Prop.tertiaryIndex, discoveredQosClass.getTertiaryIndex());
                                 changesMap.put(QosClass.Prop.policyIndex, discoveredQosClass.getPolicyIndex());
-                                // The retry passes the same qosClass object as before; it can only
-                                // succeed if the driver picks up the rediscovered indexes by
-                                // another route.
+                                // The retry queries with the stored class moved to the new indexes.
+                                qosClass.setPrimaryIndex(discoveredQosClass.getPrimaryIndex());
+                                qosClass.setSecondaryIndex(discoveredQosClass.getSecondaryIndex());
+                                qosClass.setTertiaryIndex(discoveredQosClass.getTertiaryIndex());
+                                qosClass.setPolicyIndex(discoveredQosClass.getPolicyIndex());
                                 descriptor = driver.getStats(qosClass, time, tableName);
                             } else {
                                 changesMap = new HashMap<NmsProperty, Object>(3);
@@ -127,8 +129,13 @@ public class CiscoStatsRetriever extends GenericStatsRetriever {
                         changesMap.put(QosClass.Prop.secondaryIndex, discoveredQosClass.getSecondaryIndex());
                         changesMap.put(QosClass.Prop.tertiaryIndex, discoveredQosClass.getTertiaryIndex());
                         changesMap.put(QosClass.Prop.policyIndex, discoveredQosClass.getPolicyIndex());
-                        // A retry that still returns null adds nothing, though the index changes
-                        // are still recorded.
+                        // The retry queries with the stored class moved to the new indexes. A retry
+                        // that still returns null adds nothing, though the index changes are still
+                        // recorded.
+                        qosClass.setPrimaryIndex(discoveredQosClass.getPrimaryIndex());
+                        qosClass.setSecondaryIndex(discoveredQosClass.getSecondaryIndex());
+                        qosClass.setTertiaryIndex(discoveredQosClass.getTertiaryIndex());
+                        qosClass.setPolicyIndex(discoveredQosClass.getPolicyIndex());
                         CollectionUtil.notNullAdd(descriptors, driver.getStats(qosClass, time, tableName));
                     } else {
                         changesMap = new HashMap<NmsProperty, Object>(3);
