@@ -8,11 +8,11 @@ import java.util.Date;
 class DateUtil {
 
     /**
-     * The pattern uses hh, a 12-hour clock, which is unlike the HH that Response uses for the same
+     * The pattern uses HH, a 24-hour clock, like the HH that Response uses for the same
      * layout.
      */
-    public static final String YYMMDDHHMISS_FORMAT  = "yyMMddhhmmss";
-    public static final String DDMMYYYYHHMMSS_FORMAT = "dd/MM/yyyy hh:mm:ss";
+    public static final String YYMMDDHHMISS_FORMAT  = "yyMMddHHmmss";
+    public static final String DDMMYYYYHHMMSS_FORMAT = "dd/MM/yyyy HH:mm:ss";
    
    /**
     * Parses in the JVM's default zone, then takes 6 hours off before returning epoch milliseconds
