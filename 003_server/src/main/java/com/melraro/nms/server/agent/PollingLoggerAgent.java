@@ -151,6 +151,7 @@ public class PollingLoggerAgent implements Agent {
 				}
 
 			} catch (Exception e) {
+				backup(stats);
 			}
 		}
 	}
@@ -203,6 +204,10 @@ public class PollingLoggerAgent implements Agent {
 				// leaves logsFiles unchanged.
 				List<File> aux = new ArrayList<File>(Arrays.asList(f.listFiles()));
 				aux.remove(currentFile);
+				// The rotating handler's own log and lock files are not row files.
+				for (File file : new ArrayList<File>(aux))
+					if (file.getName().startsWith("polling.log"))
+						aux.remove(file);
 				logsFiles.addAll(aux);
 			} catch (Exception e) {
 			}
@@ -276,6 +281,9 @@ public class PollingLoggerAgent implements Agent {
 
 		if (isRunning())
 			throw new IllegalStateException("PollingLoggerAgent already started");
+
+		if (threadPool.isShutdown())
+			threadPool = Executors.newSingleThreadExecutor();
 
 		insertTimer = new Timer("PollingTimer");
 		// Delay 0 means pending files are retried as soon as the agent starts; later changes to

@@ -30,6 +30,9 @@ public class PollingLoggerAgentTest {
         PollingLoggerAgent agent = PollingLoggerAgent.getInstance();
         assertTrue(ServerManager.getInstance().getAgents().contains(agent));
         assertTrue(agent.isRunning());
+        // started again after a stop, it keeps rows as before
+        agent.stop();
+        agent.start();
 
         String table = "ZZPOLLINGTEST_" + System.currentTimeMillis();
         QueryExecutor executor = new QueryExecutor(new TransientConnectionProvider(ServerManager.getInstance()
