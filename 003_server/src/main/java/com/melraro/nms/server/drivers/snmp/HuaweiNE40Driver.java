@@ -83,6 +83,9 @@ public class HuaweiNE40Driver extends HuaweiDriver {
             for (Iterator<TableEvent> iterator = readTable.iterator(); iterator.hasNext();) {
                 TableEvent tableEvent = iterator.next();
                 VariableBinding[] columns = tableEvent.getColumns();
+                if (columns[0] == null || columns[1] == null) {
+                    continue;
+                }
                 // The session name has the form "<vrf> / <remote address>".
                 String sessionName = toString(columns[0].getVariable()) + " / " + toString(columns[1].getVariable());
                 bgpSessions.add(new DeviceResource(tableEvent.getIndex() 
