@@ -50,10 +50,10 @@ public class GdcVyattaBasedDriver extends CLIBaseDriver {
     @Override
     public String runCommand(String command) throws IOException {
         // The last line of the raw output is assumed to be the prompt and is cut off. If the
-        // output has no line break, lastIndexOf returns -1 and substring throws.
+        // output has no line break, nothing is left.
         String strReturn = super.runCommand(command);
         // drop everything from the last line break on
-        return strReturn.substring(0, strReturn.lastIndexOf('\n'));
+        return strReturn.substring(0, Math.max(0, strReturn.lastIndexOf('\n')));
     }
 
     /**
