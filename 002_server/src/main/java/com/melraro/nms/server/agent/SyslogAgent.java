@@ -133,6 +133,10 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
 
     } catch (Exception e) {
       log.error("error while receiving packets", e);
+      // A port already in use or a failed receive stops the agent, unless stop() closed the socket.
+      if (this.isRunning()) {
+        this.stop();
+      }
     } finally {
       if (this.dsocket != null) {
         this.dsocket.close();
@@ -272,12 +276,12 @@ public class SyslogAgent extends SerializedMessageListener<Object> implements Ag
       this.lastCheckTime = System.currentTimeMillis();
       this.threadPool = new SelectableThreadPool("SyslogProcessor", this.maxThreads);
       // start syslog agent
+      this.setRunning(true);
       Thread syslogAgent = Executors.defaultThreadFactory().newThread(this);
       syslogAgent.setName("SyslogAgent");
       syslogAgent.setDaemon(true);
       syslogAgent.start();
 
-      this.setRunning(true);
       log.info("SyslogAgent started");
     } catch (Exception ex) {
       log.error("SyslogAgent start error", ex);
