@@ -177,7 +177,7 @@ public class PollingAlertsTest {
             parameters, false, true).size());
     }
 
-    /** Job 33: a load over the threshold opens a performance alert and its ticket; back under, both end; unmanaging closes. */
+    /** A load over the threshold opens a performance alert and its ticket; back under, both end; unmanaging closes. */
     @Test
     public void performanceAlertFollowsThePolledLoad() throws Exception {
         pollUntil(() -> performanceAlerts(true).size() == 1);

@@ -102,7 +102,7 @@ public class ReachabilityTest {
     }
 
     /**
-     * Job 19 with 33: a device stops answering and answers again; its alert and ticket follow, on
+     * A device stops answering and answers again; its alert and ticket follow, on
      * the project's ticket service and on the other project's generic one.
      */
     @Test
@@ -164,7 +164,7 @@ public class ReachabilityTest {
             .anyMatch(c -> c.startsWith("resolverIncidente " + alert.getTicketId() + " 127.0.0.1 ")));
     }
 
-    /** Job 34 through ConnectionAgent: a device the redundant NMS still reaches gets the lower alert only. */
+    /** Through ConnectionAgent, a device the redundant NMS still reaches gets the lower alert only. */
     @Test
     public void redundantNmsReachesADeviceWeDoNot() throws Exception {
         runConnectionRound();
@@ -182,7 +182,7 @@ public class ReachabilityTest {
         assertTrue(alerts(unmanaged).isEmpty());
     }
 
-    /** Job 33: model events of the reachable and managed flags open, reopen and close one alert. */
+    /** Model events of the reachable and managed flags open, reopen and close one alert. */
     @Test
     public void alertHandlersFollowModelEvents() throws Exception {
         es.lupdate(null, Device.class, events.getId(), Device.Prop.reachable, false);
@@ -206,7 +206,7 @@ public class ReachabilityTest {
         assertTrue(alerts(unmanaged).isEmpty());
     }
 
-    /** Job 33: open performance alerts are closed at the start and resolved on the ticket service. */
+    /** Open performance alerts are closed at the start and resolved on the ticket service. */
     @Test
     public void performanceAlertsAreClosedAtTheStart() throws Exception {
         await(() -> es.<PerformanceAlert>getEntity(PerformanceAlert.class, performanceAlert.getId(), true).getEnd() > 0
@@ -214,7 +214,7 @@ public class ReachabilityTest {
         await(() -> tickets.getCalls().stream().anyMatch(c -> c.startsWith("resolverAlertaPerformance")) ? true : null);
     }
 
-    /** Job 12. */
+    /** ReportService pings the devices it is given. */
     @Test
     public void reportServicePingsDevices() throws Exception {
         ReportServiceRemote reports = TestServer.remote("ReportServiceBean");
@@ -235,7 +235,7 @@ public class ReachabilityTest {
         assertTrue(times.get("127.0.0.1") >= 0);
     }
 
-    /** Job 9: the ticket and redundant tests of ConfigService, against the stand-ins and the mock ports. */
+    /** The ticket and redundant tests of ConfigService, against the stand-ins and the mock ports. */
     @Test
     public void configServiceTestsTheWebServices() throws Exception {
         ConfigServiceRemote config = TestServer.remote("ConfigServiceBean");

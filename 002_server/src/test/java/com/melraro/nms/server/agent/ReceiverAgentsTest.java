@@ -112,7 +112,7 @@ public class ReceiverAgentsTest {
         configure(false);
     }
 
-    /** Job 24: v1 and v2c traps become ZzTrap rows and set the flags their processors own. */
+    /** SNMP v1 and v2c traps become ZzTrap rows and set the flags their processors own. */
     @Test
     public void trapsBecomeRowsAndGoThroughTheirProcessors() throws Exception {
         assertTrue(TrapAgent.getInstance().isRunning());
@@ -203,7 +203,7 @@ public class ReceiverAgentsTest {
         assertEquals(0, iface(router, 4).getStatus());
     }
 
-    /** Job 25: syslog lines of each severity become ZzSyslog rows and open the severity's alert. */
+    /** Syslog lines of each severity become ZzSyslog rows and open the severity's alert. */
     @Test
     public void syslogLinesBecomeRowsAndOpenAlerts() throws Exception {
         assertTrue(SyslogAgent.getInstance().isRunning());
@@ -228,7 +228,7 @@ public class ReceiverAgentsTest {
             Collections.singletonMap(1, NET + "99"), null).size());
     }
 
-    /** Job 27: NetFlow v5 flows through an interface tracking NetFlow become ZzNetFlow rows. */
+    /** NetFlow v5 flows through an interface tracking NetFlow become ZzNetFlow rows. */
     @Test
     public void netFlowPacketsBecomeRows() throws Exception {
         NetFlowAgent agent = null;
