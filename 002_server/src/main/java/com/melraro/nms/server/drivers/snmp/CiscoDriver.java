@@ -42,6 +42,7 @@ import org.slf4j.LoggerFactory;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.Variable;
 
@@ -733,8 +734,7 @@ public class CiscoDriver extends GenericDriver {
         properties.put(ZzQosClassStatsEntry.Prop.time.getColumnName(), time);
         int errorCode = checkNAddUnsigned64(values.get(inboundOctetsOid), properties,
                 ZzQosClassStatsEntry.Prop.inboundOctets.getColumnName());
-        // 129 = noSuchInstance
-        if (errorCode != 129) {
+        if (errorCode != SMIConstants.EXCEPTION_NO_SUCH_INSTANCE) {
             checkNAddUnsigned64(values.get(outboundOctetsOid), properties,
                     ZzQosClassStatsEntry.Prop.outboundOctets.getColumnName());
             checkNAddUnsigned64(values.get(droppedOctetsOid), properties,

@@ -43,6 +43,7 @@ import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
@@ -727,7 +728,7 @@ public class GenericDriver implements Driver {
 							}
 						}
 					}
-				} else if (variable.toInt() == 129) { // noSuchInstance
+				} else if (variable.toInt() == SMIConstants.EXCEPTION_NO_SUCH_INSTANCE) {
 					// A missing instance keeps the warning set. Removing the interface here keeps
 					// the clean-up loop below from clearing that warning.
 					ifaceMap.remove(iface.getIfIndex());

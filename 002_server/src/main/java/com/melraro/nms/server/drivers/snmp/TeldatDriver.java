@@ -29,6 +29,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.Variable;
 
@@ -342,9 +343,9 @@ public class TeldatDriver extends GenericDriver {
         properties.put(ZzQosClassStatsEntry.Prop.qosClassId.getColumnName(), qosClass.getId());
         properties.put(ZzQosClassStatsEntry.Prop.time.getColumnName(), time);
         int errorCode = checkNAddUnsigned64(values.get(inBytesOid), properties, ZzQosClassStatsEntry.Prop.inboundOctets.getColumnName());
-        // A code of 129 means noSuchInstance for the inbound counter; the class no longer exists
+        // A noSuchInstance code for the inbound counter means the class no longer exists
         // on the device, so null is returned and no row is written.
-        if (errorCode == 129) {
+        if (errorCode == SMIConstants.EXCEPTION_NO_SUCH_INSTANCE) {
             // inbound bytes instance does not exist (noSuchInstance), so it's useless to proceed
         } else {
             checkNAddUnsigned64(values.get(txBytesOid), properties, ZzQosClassStatsEntry.Prop.outboundOctets.getColumnName());
