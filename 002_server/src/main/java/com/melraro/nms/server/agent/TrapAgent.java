@@ -589,19 +589,13 @@ public class TrapAgent extends SerializedMessageListener<Object> implements Agen
          
       String topic = getTopicName(deviceId);
       
-      // The whole method runs under the lock, and the lookup is repeated inside it. This keeps two callers
-      // from both creating the counter and registering the listener twice. Later callers only
-      // increment.
+      // The whole method runs under the lock, so two callers cannot both create the counter and
+      // register the listener twice. Later callers only increment.
       AtomicInteger counter = topicMap.get(topic);
       if (counter == null) {
-         synchronized(this) {
-            counter = topicMap.get(topic);
-            if (counter == null) {
-               topicMap.put(topic, new AtomicInteger(1));
-               topicHB.put(topic, System.currentTimeMillis());
-               messagingManager.addMessageListener(topic, this);
-            }
-         }
+         topicMap.put(topic, new AtomicInteger(1));
+         topicHB.put(topic, System.currentTimeMillis());
+         messagingManager.addMessageListener(topic, this);
       } else {
          counter.incrementAndGet();
       }
