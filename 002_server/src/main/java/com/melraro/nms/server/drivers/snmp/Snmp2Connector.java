@@ -108,16 +108,21 @@ implements
 				target.setTimeout(device.getSnmpTimeout());
 				target.setRetries(device.getSnmpRetries());
 			} catch (IOException e) {
-				if (snmp != null) {
-					try {
-						snmp.close();
-					} catch (IOException ignored) {
-						// the original failure is reported below
-					}
-					snmp = null;
-				}
+				closeFailedSession();
 				throw new SnmpConnectorException(e);
 			}
+		}
+	}
+
+	/** Closes the session of an open that failed, so a later open builds a fresh one. */
+	protected void closeFailedSession() {
+		if (snmp != null) {
+			try {
+				snmp.close();
+			} catch (IOException ignored) {
+				// the failure of the open is the one reported
+			}
+			snmp = null;
 		}
 	}
 

@@ -83,14 +83,7 @@ public class Snmp3Connector extends Snmp2Connector {
 
                 log.debug("openning snmp connection device={}, auth={}, securityLevel={}", new Object[]{device.getIp(), device.getAuthenticationProtocol(), device.getSecurityLevel()});
             } catch (IOException e) {
-                if (snmp != null) {
-                    try {
-                        snmp.close();
-                    } catch (IOException ignored) {
-                        // the original failure is reported below
-                    }
-                    snmp = null;
-                }
+                closeFailedSession();
                 throw new SnmpConnectorException(e);
             }
 
