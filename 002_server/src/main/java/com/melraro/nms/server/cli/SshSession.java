@@ -27,8 +27,10 @@ public class SshSession extends Cli {
     JSch jsch = new JSch();
     boolean connected = false;
     try {
+      // As SSHConnector, only a host key in the user's known_hosts file is trusted.
+      jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
       session = jsch.getSession(user, getIp(), getPort());
-      session.setConfig("StrictHostKeyChecking", "no");
+      session.setConfig("StrictHostKeyChecking", "yes");
       session.setPassword(password);
       session.connect(15000);
       connected = true;

@@ -9,6 +9,7 @@ import com.melraro.nms.model.Device;
 import com.melraro.nms.stubs.cli.CliDeviceStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,6 +129,15 @@ public class CliDriversTest {
             driver(device, HuaweiDriver.class).getDeviceConfigurationData();
             fail("a wrong password is a LoginException");
         } catch (LoginException e) {
+            // refused
+        }
+        // a host whose key is not in known_hosts is refused
+        devices.add(new CliDeviceStandIn("cli/huawei.txt").ssh("127.0.11.19", 22));
+        try {
+            driver(device("127.0.11.19", "1.3.6.1.4.1.2011.2.1", "admin", "hw-pw", null, Device.CliProtocol.SSH), HuaweiDriver.class)
+                .getDeviceConfigurationData();
+            fail("an unknown host key is refused");
+        } catch (IOException e) {
             // refused
         }
     }
