@@ -131,6 +131,19 @@ public class CliDeviceStandIn implements Closeable {
         return (port == 22 ? ip : "[" + ip + "]:" + port) + " " + PublicKeyEntry.toString(key);
     }
 
+    /** The telnet connections and SSH sessions that clients still hold open. */
+    public int connections() {
+        int count = 0;
+        for (Closeable closeable : open) {
+            if (closeable instanceof Socket && !((Socket) closeable).isClosed()) {
+                count++;
+            } else if (closeable instanceof SshServer) {
+                count += ((SshServer) closeable).getActiveSessions().size();
+            }
+        }
+        return count;
+    }
+
     @Override
     public void close() {
         for (Closeable closeable : open) {

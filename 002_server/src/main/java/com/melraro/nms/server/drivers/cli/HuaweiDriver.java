@@ -39,7 +39,7 @@ public class HuaweiDriver extends CLIBaseDriver {
     public String getDeviceConfigurationData () throws IOException, LoginException {
         String host = device.getIp();
         // Uses standalone sessions instead of the inherited connection, so connect() and
-        // disconnect() are not used on this path and those sessions are never closed here.
+        // disconnect() are not used on this path; each session is closed once read.
         switch (device.getConnectionProtocolType()) {
             case SSH:
                 SshSession session = new SshSession(host);
@@ -50,12 +50,16 @@ public class HuaweiDriver extends CLIBaseDriver {
                     // and the original cause is dropped.
                     throw new LoginException();
                 }
-                // Enters system view and the vty 0 4 interface to set screen-length 0, which
-                // removes paging before the configuration dump.
-                session.execute("system-view", false);
-                session.execute("user-interface vty 0 4", false);
-                session.execute("screen-length 0", false);
-                return session.execute("display current-configuration");
+                try {
+                    // Enters system view and the vty 0 4 interface to set screen-length 0, which
+                    // removes paging before the configuration dump.
+                    session.execute("system-view", false);
+                    session.execute("user-interface vty 0 4", false);
+                    session.execute("screen-length 0", false);
+                    return session.execute("display current-configuration");
+                } finally {
+                    session.disconnect();
+                }
             case TELNET:
                 TelnetSession telnetSession = new TelnetSession(host);
                 try {
@@ -63,18 +67,22 @@ public class HuaweiDriver extends CLIBaseDriver {
                 } catch (com.melraro.nms.server.cli.LoginException e) {
                     throw new LoginException();
                 }
-                // An empty prompt makes the first commands end by idle cycles instead of by prompt
-                // match.
-                telnetSession.setEmptyCycles(6);
-                telnetSession.setPrompt("");
+                try {
+                    // An empty prompt makes the first commands end by idle cycles instead of by
+                    // prompt match.
+                    telnetSession.setEmptyCycles(6);
+                    telnetSession.setPrompt("");
 
-                telnetSession.execute("system-view");
-                telnetSession.execute("user-interface vty 0 4");
-                String out = telnetSession.execute("screen-length 0");
-                // The prompt is learned from the last line printed after the paging change, so the
-                // configuration read stops at that prompt.
-                telnetSession.setPrompt(TelnetSession.lastLine(out));
-                return telnetSession.execute("display current-configuration");
+                    telnetSession.execute("system-view");
+                    telnetSession.execute("user-interface vty 0 4");
+                    String out = telnetSession.execute("screen-length 0");
+                    // The prompt is learned from the last line printed after the paging change, so
+                    // the configuration read stops at that prompt.
+                    telnetSession.setPrompt(TelnetSession.lastLine(out));
+                    return telnetSession.execute("display current-configuration");
+                } finally {
+                    telnetSession.disconnect();
+                }
             default:
                 // Reached for any protocol type this switch does not handle.
                 throw new IllegalArgumentException("Unknown cli protocol type " + device.getConnectionProtocolType());

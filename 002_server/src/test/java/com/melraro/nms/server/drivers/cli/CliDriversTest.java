@@ -30,6 +30,7 @@ public class CliDriversTest {
 
     private static final List<CliDeviceStandIn> devices = new ArrayList<CliDeviceStandIn>();
     private static final StringBuilder knownHosts = new StringBuilder();
+    private static CliDeviceStandIn huawei;
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -40,7 +41,7 @@ public class CliDriversTest {
         start("cisco", "127.0.11.11", 23, 22);
         start("cisco619", "127.0.11.12", 23, 0);
         start("ciscofw", "127.0.11.13", 23, 0);
-        start("huawei", "127.0.11.14", 0, 22);
+        huawei = start("huawei", "127.0.11.14", 23, 22);
         start("juniper", "127.0.11.15", 23, 0);
         start("teldat", "127.0.11.16", 23, 0);
         start("vyatta", "127.0.11.17", 23, 0);
@@ -48,7 +49,7 @@ public class CliDriversTest {
         Files.write(new File(home, ".ssh/known_hosts").toPath(), knownHosts.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void start(String kind, String ip, int telnet, int ssh) throws Exception {
+    private static CliDeviceStandIn start(String kind, String ip, int telnet, int ssh) throws Exception {
         CliDeviceStandIn device = new CliDeviceStandIn("cli/" + kind + ".txt");
         devices.add(device);
         if (telnet > 0) {
@@ -58,6 +59,7 @@ public class CliDriversTest {
             device.ssh(ip, ssh);
             knownHosts.append(device.knownHostsLine(ip, ssh)).append('\n');
         }
+        return device;
     }
 
     @AfterClass
@@ -140,6 +142,14 @@ public class CliDriversTest {
         } catch (IOException e) {
             // refused
         }
+        // over telnet too (the device echoes the command), and each fetch closes its session
+        device.setConnectionProtocolType(Device.CliProtocol.TELNET);
+        device.setTelnetPassword("hw-pw");
+        assertConfig(driver(device, HuaweiDriver.class).getDeviceConfigurationData(), "display current-configuration", "return");
+        for (int wait = 0; wait < 50 && huawei.connections() > 0; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, huawei.connections());
     }
 
     @Test
