@@ -4,6 +4,7 @@ import com.melraro.nms.common.Pair;
 import com.melraro.nms.common.Regex;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.regex.Pattern;
 
@@ -53,8 +54,10 @@ public class SocketConnector extends BaseConnector implements Connector {
     @Override
     public void connect () throws IOException {
         log.info("connecting to {}", ip);
-        // No connect or read timeout is set, so an unresponsive host can block here.
-        socket = new Socket(ip, port);
+        // Connect timeout is 10 s, as TelnetConnector's. No read timeout is set: the CLI proxy's
+        // reads wait for an interactive user, and CliProxyManager closes an idle proxy.
+        socket = new Socket();
+        socket.connect(new InetSocketAddress(ip, port), 10000);
         setStreams(socket.getInputStream(), socket.getOutputStream());
     }
 
