@@ -45,7 +45,7 @@ public class TelecontrollerSnmpDriver extends GenericDriver
     //------------------------------------------------------------------------------------------------------------------
     // The second column of each contact row is stored as the resource's allocation units
     //------------------------------------------------------------------------------------------------------------------
-    protected List<DeviceResource> getContacts()
+    protected List<DeviceResource> getContacts() throws SnmpConnectorException
     {
         List<TableObject> contactTable;
         List<DeviceResource> resources = Collections.emptyList();
@@ -70,6 +70,7 @@ public class TelecontrollerSnmpDriver extends GenericDriver
         catch (SnmpConnectorException e)
         {
             e.printStackTrace();
+            throw e;
         }
 
         return resources;
@@ -81,7 +82,8 @@ public class TelecontrollerSnmpDriver extends GenericDriver
     {
         ArrayList<DeviceResource> resources = new ArrayList<DeviceResource>();
 
-        // Sensors are listed before contacts; either list is empty if its table read failed.
+        // Sensors are listed before contacts; the sensor list is empty if its table read failed,
+        // and a failed contacts read fails the whole call.
         resources.addAll(getSensors());
         resources.addAll(getContacts());
 

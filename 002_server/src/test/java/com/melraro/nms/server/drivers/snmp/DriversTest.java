@@ -3,6 +3,7 @@ package com.melraro.nms.server.drivers.snmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melraro.nms.common.DeviceUtil;
 import com.melraro.nms.common.pipeline.Pipelines;
@@ -298,6 +299,14 @@ public class DriversTest {
             if (resource.getResourceType() == DeviceResource.Type.TELECONTROLLER_PORT) {
                 assertEquals(walk.get(tlc + "2.1.1.2." + resource.getSubIndex()), String.valueOf(resource.getAllocationUnits()));
             }
+        }
+        // a device that stops answering fails the read instead of showing no contacts
+        standIn.stop();
+        try {
+            bound.getDeviceResources();
+            fail("an unanswered contacts read fails");
+        } catch (SnmpConnectorException e) {
+            // timed out
         }
     }
 
